@@ -24,6 +24,7 @@ open class ClientSession(val clientId: ClientId, val type: ClientType) : Compone
 open class ClientAppSession(clientId: ClientId, type: ClientType, val rdProtocol: IProtocol = Protocol(clientId.value)) :
   ClientSession(clientId, type) {
   val projectSessions = CopyOnWriteArrayList<ClientProjectSession>()
+  fun getProjectSessions(): List<ClientProjectSession> = projectSessions.toList()
   /** The host plans to dispose the session (a client asked to), once the client side allows it. */
   val plannedToDispose = Property(false)
   val canBeDisposed = Property(false)

@@ -30,7 +30,13 @@ open class DocumentImpl(initialText: CharSequence) : UserDataHolderBase(), Docum
     return offset
   }
   override fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) textLength else it }
+  /** [acceptSlashR]: the host keeps "\r" in the text as given. */
+  constructor(initialText: CharSequence, @Suppress("UNUSED_PARAMETER") acceptSlashR: Boolean) : this(initialText)
+  @Volatile var isWritable: Boolean = true
+    private set
+  fun setReadOnly(readOnly: Boolean) { isWritable = !readOnly }
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
+    check(isWritable) { "The document is read-only" }
     val old = synchronized(buffer) {
       buffer.substring(startOffset, endOffset).also { buffer.replace(startOffset, endOffset, s.toString()); modificationStamp++ }
     }
@@ -60,4 +66,12 @@ open class EditorImpl(
 
   fun suppressPainting(suppress: Boolean) { isPaintingSuppressed = suppress }
   fun release() { isDisposed = true }
+  /** No folding or soft wraps here: the visual line and column are the logical ones. */
+  fun visualToLogicalPosition(pos: com.intellij.openapi.editor.VisualPosition) =
+    com.intellij.openapi.editor.LogicalPosition(pos.line, pos.column, pos.leansRight)
+  /** The line and column under a point of the content component, in its font's line height and space width. */
+  fun xyToLogicalPosition(p: java.awt.Point): com.intellij.openapi.editor.LogicalPosition {
+    val metrics = contentComponent.getFontMetrics(contentComponent.font)
+    return com.intellij.openapi.editor.LogicalPosition(maxOf(0, p.y) / metrics.height, maxOf(0, p.x) / metrics.charWidth(' '))
+  }
 }

@@ -20,11 +20,12 @@ fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: 
 fun Lifetime.launchBackground(action: suspend CoroutineScope.() -> Unit): Job =
   coroutineScope.launch(ClientId.current.asContextElement(), block = action)
 
-/** Handles each value in a coroutine, one after another in the order they came, under the adviser's client id. */
+/** Handles each value in a coroutine on the UI thread (the protocol's scheduler), one after another in the order
+ *  they came, under the adviser's client id. */
 fun <T> ISource<T>.adviseSuspendPreserveClientId(lifetime: Lifetime, handler: suspend (T) -> Unit) {
   val clientId = ClientId.current
   val queue = Channel<T>(Channel.UNLIMITED)
-  lifetime.coroutineScope.launch(clientId.asContextElement()) {
+  lifetime.coroutineScope.launch(Dispatchers.EDT + clientId.asContextElement()) {
     for (value in queue) handler(value)
   }
   advise(lifetime) { queue.trySend(it) }

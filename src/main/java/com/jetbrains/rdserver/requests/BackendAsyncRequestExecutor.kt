@@ -98,11 +98,11 @@ class BackendAsyncRequestExecutor(
     )
 
     private val encryptedStrings: Array<String?> =
-      loadStrings(37, listOf(Triple("", 7, 76), Triple("", 29, 11)), intArrayOf(62, 60, 85, 38, 96, 33, 59))
+      loadStrings(37, listOf(Triple("_]4G\u0001@Z\u0012-\u0094z\u00e2\u00fc\u0007\u00df\u00abF\u00a1Uz\u00c7\u0001\u001d\u0016I\u009b", 7, 76), Triple("\u00e5\u00fc\u00ff\u0011\u00e4\u00ec\u008cQ\u009az%\u00d2\u00b9BQ\u0014\u00a1\u0002\u0017)\u00fe\u00d1BD+\u00d7\u00c2g\u00c1\u000d{\u0085L:dt\u00ebV\u00f1\u000ff\u0001'\u0008\u00b3w\u00061\u00dc\u00d2x\u00f0\u000f\u00ea\u00ea\u00d9\u0086\u00f8\u008f\u00dd\u00fd\u0002~\u0099\u00e1>\u00f6\u0096\u0001\u0018\u0011\u0012\u00a0\u0094\u0097T\u00f9\u00fd\u00f2\u000d.+(Vb\u0012\u00c0\u0087?\u009a\u0016\u00b0H\u00fb:\u0018\u009f\u008f6\u00b0#\u0093\u0017\u0090\u00fc\u00ec\u0011\u005c\u008e\u001av\u00d0\u00bf\u0081+7\u0001\u008a\u009c\u00e5\u00a8\u0015\u00bb>\u00af\u00bc/\u008b\u00afa\u00bf\u00b5\u008a\u000b\u0090\u00ef\u000f\u008f\u009d\u0097/F\u0004\u0000zS\u00fd{%\u0088\u009c|\u0001\u0018\u0001\u0018's\u000b-\u00ef\u00be3\u00c7\u00aa\u00f3\u0005\u0008=\u0018\u00bb\u00f4\u00fb\u00ec'm\u005c*\u00961 \u00c36\u00d8\u008d*\u00ee\u0007b2\u00e9\u00b9\u0081R/\u0091'\u0094\u00dd.\u00e2\u008e\u00a0\u00af\u00e7;H3\u00ecP\u0085p\u00afd\u0011:\u00ectW\u00cb`\u0098\u000eS\u00dd\u009d7\u00c1\u00b8\u00cc\u007f\u00d4vjk\u0088.*\u00c3\u0006\u00f6\u00cf\u0014g\u00d3\u00fc\u0007\u00bd\u00dayK\u00e3b,:\u0018^\u001f<o\u00f5\u00b5N\u000eN\u00dc\u00bdiR\u001f\u00ea\u00a8lJ\u00cf\u00f6+{\u009a\u00d36e\u001d'Q\u00c2\u0096\u0001\u0099\u00dcMhg\u00b9\u00b8\u00d2!B^W\u00a1\u000e\u0082\u000fc+)\u00ef\u00c4\u00ff\u00d8\u00e3\u00ec\u00f0\u00ef@\u0009`l\u0095}\u0017j\u0001\u0018\u000duw*5\u0086\u00ef\u0008 \u00bd`\u00fe;q\u000f\u00c5-<~D\u0097W\u0015\u00fa\u00b49\u00b8,\u00f7u\u000dR\u00b6\u00ce\u000d\u001a\u00e8\u009b\u00c0\u00cf|\u00b0\u00b8\u00b8\u000f\u00ab\u0014\u00f1Y\u00fds`\u0089\u001c'\u00e5\u00ca\u00b7\u00b9\u0006\u0008\u0010\u001f\u0093\u0094\u00e8\u00b5\u00fd\u00fb\u000e\u00c1\u00f6\u000d^\u0087\u00a3.\u00a4\u00be\u0008\u00d2\u00f6/\u00be\u0009A|\u001a\u000c\u0085\u008a\u00c7\u009cJ\u0008T'\u001b\u0093\u00f9U\u00df\u00e7\u000ek\u00af\u00df\u0093\u009dq\u0007\u00df\u009bgv\u001b\u00bb\u0003\u0009t\u0003\u00bc\u00e3Qw]#\u0019\u0001\u0018\u0008\u00a4\u007f\u0005\u0098:4\u00a7\u00cb\u0013\u00e0\u000b\u00a1@\u00f9\u00f9'.\u00fb\u00fb\u00d7z\u00f1\u0097\u00a7MG\u00ba\u00ea\u0002*v\u0001\u0018\u0001\u0018\u0013\u001e`\u0014\u0082x\u00f1\u00c0a#\u0096\u000d\u00aaoE!\u00a3t\u0002@\u001ca\u0094\u00b2\u00dd\u00dc\u0089E\u00c9\u00d8\u008cl\u000b\u00aa\u0081K\u00db\u00ed\u00e65OW\u00c5wT\u0099Q\u0002\u00e9\u0010\u0095\u00d7\u00e8\u00d6>\u00fd\u009e\u00e0\u00a7\u00be\u0011\u00e5\u0082\u00ebb\u00ee\u000f\u00cf1@\u00a0\u0014\u00a1w\u00f9\u00b1\u0011\u00c0F\u00c0oU", 29, 11)), intArrayOf(62, 60, 85, 38, 96, 33, 59))
     private val decodedStrings = arrayOfNulls<String>(37)
 
     private val companionEncryptedStrings: Array<String?> =
-      loadStrings(2, listOf(Triple("", 7, 7)), intArrayOf(123, 39, 49, 103, 32, 62, 40))
+      loadStrings(2, listOf(Triple("Q\u000d\u001bM\u000a\u0014\u0002\u0018\u00f2.@Q\u00a8Rb+!a}R\u00c6-\u0097\u00dc0Ko\u00fe|\u00cf\u0092\u00e2", 7, 7)), intArrayOf(123, 39, 49, 103, 32, 62, 40))
     private val companionDecodedStrings = arrayOfNulls<String>(2)
 
     private val mutex: Mutex = Mutex()
@@ -213,7 +213,7 @@ class BackendAsyncRequestExecutor(
       ApplicationManager.getApplication()?.getServiceIfCreated(IdleTracker::class.java)?.restartIdleTimer()
 
       val processor = BackendAsyncRequestDelegates.getDelegate(request.request)
-                      ?: error(decodeString(-160691820 - -7576, -160691820 - -23784, seed.toInt()) + request::class.simpleName +
+                      ?: error(decodeString(-160691820 - -7576, -160691820 - -23784, seed.toInt()) + request.request::class.simpleName +
                                decodeString(-160691820 - -7577, 160691820 - 7131, seed.toInt()) + request.requestId)
 
       val spanName = decodeString(-160691820 - -7574, 160691820 - 22044, seed.toInt()) + processor.description

@@ -11,6 +11,10 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.isGlobalForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientDirectForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientReversedForwardedPort
 import com.jetbrains.rdserver.portForwarding.PortForwardingConfiguration
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterBackendForwardedPorts
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterFrontendForwardedPorts
 import kotlin.ranges.IntRange
 
 internal object ForwardedPortValidator {
@@ -58,11 +62,11 @@ internal object ForwardedPortValidator {
     validatePortInRange(targetPortNumber)?.let { result ->
       return result
     }
-    if (ForwardedPortsFilter.filterBackendForwardedPorts(ports, targetPortNumber).isNotEmpty()) {
-      return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
-    }
-    if (isBackendCyclicForwarding(ports, targetPortNumber)) {
+    if (isBackendCyclicForwarding(ports + forwardedPort, targetPortNumber)) {
       return PortForwardingResult.CyclicForwardingError(targetPortNumber)
+    }
+    if (ports.filterBackendForwardedPorts(targetPortNumber).isNotEmpty()) {
+      return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
     }
     return null
   }
@@ -76,11 +80,11 @@ internal object ForwardedPortValidator {
     validatePortInRange(targetPortNumber)?.let { result ->
       return result
     }
-    if (ForwardedPortsFilter.filterFrontendForwardedPorts(ports, targetPortNumber).isNotEmpty()) {
-      return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
-    }
-    if (isFrontendCyclicForwarding(ports, targetPortNumber)) {
+    if (isFrontendCyclicForwarding(ports + forwardedPort, targetPortNumber)) {
       return PortForwardingResult.CyclicForwardingError(targetPortNumber)
+    }
+    if (ports.filterFrontendForwardedPorts(targetPortNumber).isNotEmpty()) {
+      return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
     }
     return null
   }
@@ -103,11 +107,11 @@ internal object ForwardedPortValidator {
   }
 
   private fun isBackendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directPorts = ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber)
     if (directPorts.isEmpty()) {
       return false
     }
-    val reversedPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    val reversedPorts = ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber)
     if (reversedPorts.isEmpty()) {
       return false
     }
@@ -119,11 +123,11 @@ internal object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directPorts = ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber)
     if (directPorts.isEmpty()) {
       return false
     }
-    val reversedPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    val reversedPorts = ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber)
     if (reversedPorts.isEmpty()) {
       return false
     }
@@ -142,8 +146,8 @@ internal object ForwardedPortValidator {
   // Builds the packed string table from its two length-prefixed segments.
   private fun unpackStrings(): Array<String?> {
     val strings = arrayOfNulls<String>(8)
-    val count = unpackSegments(strings, 0, "", 5, 90)
-    unpackSegments(strings, count, "", 'C'.code, 127)
+    val count = unpackSegments(strings, 0, "s\u0012\u001a\u0017e\u0001s\u001cl\u00b7\u00e5\u00e6{E\u00af\u000e\u00bdvf\u0096\u009dg\u00e7\u0016\u00e4\u00d5\u00ff\u00c6*}\u0096w\u009aj\u00a6\u00e2\u0018\u00e1\u000c\u00e8\u00aa\u00af\u0094\u009cY,R}x\u00c6\u00b6\u00ed\u00ef\u0090a\u00f3\u00dd#\u000b\u0024G!\u00c5K\u00b7\u0016\u00c3\u008b}#\u00ae\u00b9W\u0024\u0088\u0022E\u00d3\u00a2\u00bbcq!\u00d5u\u008bB&\u00bf\u00a0\u00cc\u001aO&\u00c4);\u0094\u00b3\u00b9\u00c4\u00e3\u00ff\u0002\u0080v\u0000Q\u00b4\u00bc\u00c1(Q\u00f2&\u00d9\u00bf@\u001f\u00bf\u00e9\u00fb\u00ebW]0\u001dw\u00c7\u0019\u008d\u0001\u008c\u0096\u00ab\u00e5\u00d1#\u00e6\u0091\u00d3MO\u00ae\u00a8\u000c\u00d2\u00c4\u009f;Y2\u00ddE\u000cy\u00d9~\u008e\u009b+kr\u000e2\u0014\u00e3Q\u00a4b\u0010\u00b9\u00ad", 5, 90)
+    unpackSegments(strings, count, "V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2@\u0002-V7?2", 'C'.code, 127)
     return strings
   }
 

@@ -128,8 +128,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         init {
             val strings = arrayOfNulls<String>(11)
             var count = 0
-            var data = ""
-            var dataLength = "".length
+            var data = "\u0003=\u0008`\u0001MZ\u0003=\u0001\u0003\u0001\u0003\u0012\u0015i.\u0024\u00bf\u00e2\u0015\u0099\u0091n\u00f0\u00d0I\u001e\u00bc\u00ae\u00f8\u00bb\u001b5\u0017*\u00eb-\u001b;\u00ac\u00eb\u00d9,+\u005c\u00eb\u0015\u00a2\u0009\u00b9\u0005\u00b9\u00f7\u00b1\u0085Rc\u00e9-\u0001\u0003\u0001\u0003\u0005 \u0085_\u00ac-\u0007\u0024T\u008f\u00e6,\u00d8T"
+            var dataLength = "\u0003=\u0008`\u0001MZ\u0003=\u0001\u0003\u0001\u0003\u0012\u0015i.\u0024\u00bf\u00e2\u0015\u0099\u0091n\u00f0\u00d0I\u001e\u00bc\u00ae\u00f8\u00bb\u001b5\u0017*\u00eb-\u001b;\u00ac\u00eb\u00d9,+\u005c\u00eb\u0015\u00a2\u0009\u00b9\u0005\u00b9\u00f7\u00b1\u0085Rc\u00e9-\u0001\u0003\u0001\u0003\u0005 \u0085_\u00ac-\u0007\u0024T\u008f\u00e6,\u00d8T".length
             var chunkLength = 9
             var position = -1
             var key = 12
@@ -143,8 +143,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                     continue
                 }
                 if (secondPass) break
-                data = ""
-                dataLength = "".length
+                data = "Np"
+                dataLength = "Np".length
                 chunkLength = 2
                 position = -1
                 key = 65

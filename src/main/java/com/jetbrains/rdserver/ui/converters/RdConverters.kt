@@ -26,7 +26,7 @@ interface RdConverter<T : Component> {
 
 /** Converts [component] with the converter registered for its class. */
 fun toBeModel(component: Component, trackOptions: TrackOptions, lifetime: Lifetime): BeControl =
-  TODO("the converter registry")
+  RdConverterRegistry.converterFor(component).convert(component, trackOptions, lifetime)
 
 @JvmName("componentToBeModel")
 fun Component.toBeModel(trackOptions: TrackOptions, lifetime: Lifetime): BeControl = toBeModel(this, trackOptions, lifetime)

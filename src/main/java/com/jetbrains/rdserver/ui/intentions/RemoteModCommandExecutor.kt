@@ -132,8 +132,8 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
     private val decodedStrings: Array<String?> = arrayOfNulls(11)
     
     init {
-      val next = unpack("", 26, 80, 0)
-      unpack("", 19, 66, next)
+      val next = unpack("\u00bd\u0022\u0093\u009c\u00a6YH\u000e@\u0010\u0097\u00e5\u00bd\u001b\u0097\u0000\u00ae\u00f39\u00d1\u00f4\u009e,\u0087\u00b0\u0015\u0001D%\u00ce#\u00f3\u0086?j+hI\u00ff5p*\u00e8\u00ed]GKf\u00ec9/t\u0012y\u000a \u008ft\u0099\u0087\u00ca\u00b1\u00fa\u00e89-", 26, 80, 0)
+      unpack("VVglTx\u001aVVglTx\u001aVVglT", 19, 66, next)
     }
     
     // Splits a blob of length-prefixed chunks into encodedStrings starting at the given slot; returns the next free slot

@@ -114,7 +114,7 @@ private val decodedStrings = arrayOfNulls<String>(11)
 private fun unpackStrings(): Array<String?> {
     val result = arrayOfNulls<String>(11)
     var count = 0
-    for ((data, firstLength, seed) in listOf(Triple("", 9, 91), Triple("", 2, 30))) {
+    for ((data, firstLength, seed) in listOf(Triple("NT&\u000a\u0005kFNT\u0001N\u0001N\u0001N\u001e\u0003\u00e4\u00d3s\u00c3S7V\u0015\u001d.\u00e4\u0090\u00fcL\u0096j\u00bb\u00f0\u0013\u00bat\u001aa\u00ac<\u00b1P)\u0019", 9, 91), Triple("\u000b\u0011", 2, 30))) {
         var length = firstLength
         var pos = -1
         while (true) {

@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.ui.converters.utils
 
-import com.intellij.codeInsight.codeVision.ui.popup.layouter.getCenter
+import com.intellij.codeInsight.codeVision.ui.popup.layouter.center
 import com.intellij.ide.IdeEventQueue
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.editor.impl.EditorComponentImpl

@@ -1,0 +1,57 @@
+package com.jetbrains.rdserver.ui.converters
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientType
+import com.jetbrains.ide.model.uiautomation.*
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import javax.swing.JComboBox
+
+class JComboBoxConverterTest {
+  private val lifetime = LifetimeDefinition()
+  private val options = TrackOptions(ClientAppSession(ClientId("guest"), ClientType.GUEST))
+  private val combo = JComboBox(arrayOf("one", "two", "three")).apply { selectedIndex = 1 }
+
+  @AfterEach fun tearDown() { lifetime.terminate() }
+
+  private fun BeControl.text() = (this as BeRichText).text.value.parts.joinToString("") { it.text }
+
+  @Test fun `non-editable combo box follows both sides`() {
+    val control = combo.toBeModel(options, lifetime) as BeComboBox
+    assertEquals(listOf("one", "two", "three"), control.values.map { it.text() })
+    assertEquals(1, control.selectedIndex.value)
+
+    control.selectedIndex.set(2) // the client picks the third item
+    assertEquals(2, combo.selectedIndex)
+
+    combo.addItem("four")
+    assertEquals(listOf("one", "two", "three", "four"), control.values.map { it.text() })
+  }
+
+  @Test fun `validation property sets the validation result`() {
+    val control = combo.toBeModel(options, lifetime)
+    combo.putClientProperty("JComponent.outline", "error")
+    assertEquals(ValidationStates.validationError, control.validationResult.value.state)
+    combo.putClientProperty("JComponent.outline", "warning")
+    assertEquals(ValidationStates.validationWarning, control.validationResult.value.state)
+    combo.putClientProperty("JComponent.outline", null)
+    assertEquals(ValidationStates.validationPassed, control.validationResult.value.state)
+  }
+
+  @Test fun `editable combo box gives the editor model`() {
+    combo.isEditable = true
+    combo.putClientProperty("JComboBox.isTableCellEditor", true)
+    val control = combo.toBeModel(options, lifetime) as BeEditorComboBox
+    assertTrue(control.editor is BeTextBox)
+    assertEquals("two", (control.editor as BeTextBox).text.value)
+    assertEquals(3, control.values.size)
+    assertEquals(ValidationStyle.Border, control.validationStyle.value)
+    assertTrue(control.border.value is BeEmptyBorder)
+
+    control.selectedIndex.set(0)
+    assertEquals(0, combo.selectedIndex)
+  }
+}

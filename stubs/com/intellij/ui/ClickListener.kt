@@ -1,0 +1,11 @@
+// Stand-in for the IDE host's click listener (com.intellij.ui): its synthetic click event.
+package com.intellij.ui
+
+import java.awt.Component
+import java.awt.event.MouseEvent
+
+abstract class ClickListener {
+  class SyntheticClickEvent(
+    source: Component, `when`: Long, modifiers: Int, x: Int, y: Int, clickCount: Int, popupTrigger: Boolean, button: Int,
+  ) : MouseEvent(source, MOUSE_CLICKED, `when`, modifiers, x, y, clickCount, popupTrigger, button)
+}
