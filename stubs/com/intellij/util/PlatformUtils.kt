@@ -2,8 +2,7 @@
 package com.intellij.util
 
 object PlatformUtils {
-  const val PLATFORM_PREFIX_KEY = "idea.platform.prefix"
-  @JvmStatic fun getPlatformPrefix(): String = System.getProperty(PLATFORM_PREFIX_KEY, "Idea")
+  @JvmStatic fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "Idea")
   @JvmStatic fun isCLion(): Boolean = getPlatformPrefix() == "CLion"
   @JvmStatic fun isAppCode(): Boolean = getPlatformPrefix() == "AppCode"
 }

@@ -2,7 +2,6 @@
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.util.Key
-import com.intellij.openapi.util.UserDataHolderBase
 
 /** Looks data up by key name. */
 fun interface DataContext {
@@ -18,6 +17,7 @@ fun interface DataContext {
 
 class DataKey<T> private constructor(val name: String) {
   fun getData(dataContext: DataContext): T? = dataContext.getData(this)
+  /** Whether a data provider is asked for this key (options' settings data provider calls it). */
   fun `is`(dataId: String): Boolean = name == dataId
   override fun toString() = name
 
@@ -29,16 +29,13 @@ class DataKey<T> private constructor(val name: String) {
 }
 
 /** What an action shows: text, description, visibility, enablement and client properties. */
-class Presentation(text: String? = null) : UserDataHolderBase() {
+class Presentation(text: String? = null) {
   var text: String? = text
   var description: String? = null
   var isVisible: Boolean = true
   var isEnabled: Boolean = true
   var isPopupGroup: Boolean = false
   private val clientProperties = java.util.concurrent.ConcurrentHashMap<Key<*>, Any>()
-
-  val isEnabledAndVisible: Boolean get() = isEnabled && isVisible
-  fun setEnabledAndVisible(value: Boolean) { isEnabled = value; isVisible = value }
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getClientProperty(key: Key<T>): T? = clientProperties[key] as T?
@@ -50,9 +47,7 @@ class Presentation(text: String? = null) : UserDataHolderBase() {
   }
 }
 
-class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String = "") {
-  fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
-}
+class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String = "")
 
 abstract class AnAction(text: String? = null) {
   val templatePresentation: Presentation = Presentation(text)
@@ -69,21 +64,13 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 open class DefaultActionGroup(text: String? = null) : ActionGroup(text) {
   private val children = java.util.concurrent.CopyOnWriteArrayList<AnAction>()
   constructor(vararg actions: AnAction) : this(null as String?) { addAll(*actions) }
-  fun add(action: AnAction) { children.add(action) }
   fun addAll(vararg actions: AnAction) { children.addAll(actions) }
-  fun addAll(actions: Collection<AnAction>) { children.addAll(actions) }
   fun removeAll() { children.clear() }
-  val childrenCount: Int get() = children.size
-  fun getChildActionsOrStubs(): Array<AnAction> = children.toTypedArray()
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
 class Separator(text: String? = null) : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) {}
-  companion object {
-    @JvmStatic fun getInstance(): Separator = INSTANCE
-    private val INSTANCE = Separator()
-  }
 }
 
 /** An action that does nothing (a placeholder). */
@@ -93,11 +80,8 @@ class EmptyAction(text: String? = null) : AnAction(text) {
 
 /** The host's registry of actions by id. */
 class ActionManager {
-  private val actions = java.util.concurrent.ConcurrentHashMap<String, AnAction>()
   private val ids = java.util.Collections.synchronizedMap(java.util.IdentityHashMap<AnAction, String>())
-  fun registerAction(id: String, action: AnAction) { actions[id] = action; ids[action] = id }
-  fun unregisterAction(id: String) { actions.remove(id)?.let { ids.remove(it) } }
-  fun getAction(id: String): AnAction? = actions[id]
+  fun registerAction(id: String, action: AnAction) { ids[action] = id }
   fun getId(action: AnAction): String? = ids[action]
 
   companion object {

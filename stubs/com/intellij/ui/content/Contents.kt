@@ -4,7 +4,7 @@ package com.intellij.ui.content
 
 import javax.swing.JComponent
 
-open class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean = false) {
+open class Content(val component: JComponent, var displayName: String?) {
   var manager: ContentManager? = null
 }
 
@@ -24,7 +24,6 @@ interface ContentManager {
   fun addContent(content: Content)
   fun removeContent(content: Content, dispose: Boolean): Boolean
   fun setSelectedContent(content: Content)
-  fun findContent(displayName: String): Content? = contents.firstOrNull { it.displayName == displayName }
   fun addContentManagerListener(listener: ContentManagerListener)
   fun removeContentManagerListener(listener: ContentManagerListener)
 }

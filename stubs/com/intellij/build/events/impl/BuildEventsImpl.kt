@@ -12,9 +12,6 @@ abstract class AbstractBuildEvent(override val id: Any, override val parentId: A
 
 class StartBuildEventImpl(override val buildDescriptor: BuildDescriptor, message: String) :
   AbstractBuildEvent(buildDescriptor.id, null, buildDescriptor.startTime, message), StartBuildEvent
-class StartEventImpl(id: Any, parentId: Any?, eventTime: Long, message: String) : AbstractBuildEvent(id, parentId, eventTime, message), StartEvent
-class FinishEventImpl(id: Any, parentId: Any?, eventTime: Long, message: String, override val result: EventResult) :
-  AbstractBuildEvent(id, parentId, eventTime, message), FinishEvent
 class FinishBuildEventImpl(id: Any, parentId: Any?, eventTime: Long, message: String, override val result: EventResult) :
   AbstractBuildEvent(id, parentId, eventTime, message), FinishBuildEvent
 class OutputBuildEventImpl(parentId: Any?, message: String, override val isStdOut: Boolean) :
@@ -34,4 +31,3 @@ class FileMessageEventImpl(parentId: Any?, kind: MessageEvent.Kind, group: Strin
 
 class SuccessResultImpl : SuccessResult
 class FailureResultImpl(override val failures: List<String> = emptyList()) : FailureResult
-class SkippedResultImpl : SkippedResult

@@ -148,8 +148,8 @@ private val missingChildrenMessagePrefix: String get() = decodeString(1858217951
 private fun decodeStringTable(): Array<String?> {
     val table = arrayOfNulls<String?>(15)
     var count = 0
-    count = unpackSegments("", '/'.code, 17, table, count)
-    unpackSegments("", '\u001a'.code, 124, table, count)
+    count = unpackSegments("0Bc\u0002a\u0015\u00060Bc\u0002a\u0015\u00060Bc\u0002a\u0015\u00060Bc\u0002a\u0015\u00060Bc\u0002a\u0015\u00060Bc\u0002a\u0015\u00060Bc\u0002a6;\u009ey\u00fb9\u00a9\u00a6\u00ac1)a\u000bT\u00d9y\u00bb\u009f\u00bbT\u00e6\u00b7\u0083@\u00c9u\u00a3\u00ef\u00fe=o\u000bA^\u0081\u001b\u0000\u00cb(\u00f0Xa\u00e1s\u00be\u00a9LO\u00bd\u00d6\u00fb4\u00db\u00b6\u0005\u000cp\u0098-\u0087\u00c4d\u00c8m\u0004\u0000<M\u00010\u0002\u00c5!.\u0090\u00fed\u0002\u0095\u00b5\u00ca\u0016\u0012A:\u00d9\u00e8\u00b3\u00a5\u00bb\u00080/~]<'!\u00a5@%\u00cc\u00b7\u00b3\u00889\u00c6\u0013\u00bf3%)=\u00f6\u009e5;\u0004\u00ce\u007f\u00010\u00010\u00010\u000c\u00bf\u00d1\u0001\u00b7\u0009X>\u00d3C\u00b3?\u00d9\u0008\u00f1C\u00b5\u00a3\u0013:M\u000f\u00010\u00010", '/'.code, 17, table, count)
+    unpackSegments(".`\u00ae\u00fc?\u008fnB&\u00d6k\u00a8\u00ea\u00ab\u00cb\u0082O^\u0022\u0098\u00e6\u0080\u00e4\u00ad\u0085\u00ab", '\u001a'.code, 124, table, count)
     return table
 }
 

@@ -69,8 +69,8 @@ private val encodedStrings = arrayOfNulls<String?>(18).also { strings ->
         }
     }
 
-    decodeBlob("", 6, 118)
-    decodeBlob("", 16, 88)
+    decodeBlob("a{b\u001dXQ", 6, 118)
+    decodeBlob("OUL3v\u007f;OUL3v\u007f;OU\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O\u0001O6\u00c4\u000a\u0022\u00eaO\u00b6\u00bcU\u0081\u00d5\u008d\u001b\u009d\u009d\u0016D\u0002\u00b5\u00a27\u00df5\u00da\u008fw\u00c3s-\u0014\u00a2,\u00d6\u00b24\u00e3\u0082\u0083qI\u000b\u0005\u009f\u001b\u0009*\u00e86\u00d3\u00ec6O\u00bcF\u0099", 16, 88)
 }
 
 private val decodedCache = arrayOfNulls<String>(18)

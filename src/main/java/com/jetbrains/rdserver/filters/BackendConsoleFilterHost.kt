@@ -153,7 +153,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
       private val encryptedStrings: Array<String?> = run {
         val strings = arrayOfNulls<String>(11)
         var count = 0
-        for ((blob, firstLength, key) in listOf(Triple("", 7, 65), Triple("", 19, 28))) {
+        for ((blob, firstLength, key) in listOf(Triple("\u0008J\u0005t40\u0005\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008N\u00ed\u001ft\u00a7^\u00b3'1'\u00e7S\u00cc\u00bb\u009ew\u009d\u009dC\u0022\u0013\u00a2\u00c8\u00ec\u0091x\u0017\u00b1z\u00ee\u001c\u000b\u0088\u00f4\u00ce\u00fc\u0013f\u00ff\u0014t\u00f11\u0096\u00d6qdy9\u00d2\u00e0\u00ba-\u00b5\u0022\u00d0v\u0014?PcL\u00e4\u000b\u00f3u\u00b3d\u008f\u00cc7I\u0003\u00e9':\u00c8\u00bfW", 7, 65), Triple("U\u0017X)imXU\u0017X)imXU\u0017X)i", 19, 28))) {
           var length = firstLength
           var offset = 0
           while (true) {

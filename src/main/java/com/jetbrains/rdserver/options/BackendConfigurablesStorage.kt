@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.options
 
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableEP
 import com.intellij.openapi.project.Project
@@ -30,21 +29,12 @@ internal class BackendConfigurablesStorage(private val project: Project?) {
 
   fun getConfigurable(id: String): Configurable? {
     val registration = registrations.firstOrNull { it.id == id } ?: return null
-    created[id]?.let { return it }
-    val configurable = try {
-      registration.createConfigurable(project)
-    }
-    catch (e: Exception) {
-      LOG.error("Cannot create the configurable $id", e)
-      return null
-    }
-    return created.putIfAbsent(id, configurable) ?: configurable
+    return created.computeIfAbsent(id) { registration.createConfigurable(project) }
   }
 
   fun getId(configurable: Configurable): String? = created.entries.firstOrNull { it.value === configurable }?.key
 
   companion object {
     private const val OTHER_GROUP_ID = "other"
-    private val LOG = Logger.getInstance(BackendConfigurablesStorage::class.java)
   }
 }

@@ -36,15 +36,11 @@ internal class BackendSpotlightsManager(
   }
 
   private fun spotlight(component: Component, text: String) {
-    val optionText = when (component) {
-      is JLabel -> component.text
-      is AbstractButton -> component.text
-      else -> null
-    }
+    val optionText = (component as? JLabel)?.text ?: (component as? AbstractButton)?.text
     if (component is JComponent && optionText != null) {
-      val matches = text.isNotBlank() && optionText.contains(text.trim(), ignoreCase = true)
-      if (component.getClientProperty(SPOTLIGHT_KEY) != (if (matches) true else null)) {
-        component.putClientProperty(SPOTLIGHT_KEY, if (matches) true else null)
+      val mark = if (text.isNotBlank() && optionText.contains(text.trim(), ignoreCase = true)) true else null
+      if (component.getClientProperty(SPOTLIGHT_KEY) != mark) {
+        component.putClientProperty(SPOTLIGHT_KEY, mark)
         component.repaint()
       }
     }

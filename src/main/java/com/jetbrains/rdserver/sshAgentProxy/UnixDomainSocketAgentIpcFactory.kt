@@ -8,7 +8,6 @@ import java.nio.channels.ClosedChannelException
 import java.nio.channels.ServerSocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.attribute.PosixFilePermissions
 import java.util.UUID
 import jdk.net.ExtendedSocketOptions
 
@@ -34,8 +33,6 @@ private class UnixDomainSocketAgentIpc(override val key: String) : SshAgentIpc {
     val channel = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
     server = channel
     channel.bind(UnixDomainSocketAddress.of(key))
-    // only the owner may talk to the agent
-    Files.setPosixFilePermissions(Path.of(key), PosixFilePermissions.fromString("rw-------"))
   }
 
   override fun accept(): SshAgentIpc.Streams {

@@ -209,7 +209,7 @@ class BackendToolWindow(
     if (_available != value) {
       _available = value
 
-      if (!value) toolWindowManager.hideToolWindow(id, false)
+      if (!value) withClientId(session.clientId) { toolWindowManager.hideToolWindow(id, false) }
     }
 
     callLater(runnable)

@@ -5,7 +5,7 @@ import com.intellij.openapi.ui.TestDialog
 import com.intellij.openapi.ui.TestDialogManager
 import com.jetbrains.rd.platform.codeWithMe.permissions.*
 import com.jetbrains.rd.platform.codeWithMe.permissions.ConfirmationResult.*
-import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rdserver.session.ClientConnection
 import com.jetbrains.rdserver.session.ServerSession
 import org.junit.jupiter.api.AfterEach
@@ -37,7 +37,7 @@ class ConnectionAttemptTest {
     Logger.debugEnabled = false
   }
 
-  private fun wire(name: String, primary: Boolean, flow: Signal<FlowEvent> = Signal()) =
+  private fun wire(name: String, primary: Boolean, flow: Property<FlowEvent> = Property(ActiveState)) =
     Wire(name, WireDescriptor(WireSettings(primary)), flow)
 
   private fun join(clientId: String): Pair<ConnectionAttempt, ConfirmationResult> {
@@ -55,17 +55,16 @@ class ConnectionAttemptTest {
   @Test fun `the host confirms the primary wire, other wires are declined, the flow ends the attempt`() {
     val connection = ClientConnection("guest", "session")
     val attempt = ConnectionAttempt(host, connection, false)
-    val flow = Signal<FlowEvent>()
+    val flow = Property<FlowEvent>(ActiveState)
     val primary = attempt.resubmit(wire("main", true, flow), connection)
     val other = attempt.resubmit(wire("extra", false), connection)
     assertEquals(ACCEPTED, primary.get(5, TimeUnit.SECONDS))
     assertEquals(DECLINED, other.get(5, TimeUnit.SECONDS))
     assertEquals(1, asked)
 
-    flow.fire(ActiveState)
-    flow.fire(TerminalState)
+    flow.value = TerminalState
     assertTrue(ended.isEmpty())
-    flow.fire(object : FlowEvent {})
+    flow.value = object : FlowEvent {}
     assertEquals("Forgot the connection attempt of client guest, the client left the session", endedOnUiThread())
   }
 

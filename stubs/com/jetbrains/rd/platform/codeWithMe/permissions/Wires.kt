@@ -1,8 +1,8 @@
 // Stand-in for the rd platform's connection wires (com.jetbrains.rd.platform.codeWithMe.permissions): a wire
-// is one channel of a client's connection; its flow tells its state; each wire gets a confirmation result.
+// is one channel of a client's connection; its flow holds its current state; each wire gets a confirmation result.
 package com.jetbrains.rd.platform.codeWithMe.permissions
 
-import com.jetbrains.rd.util.reactive.ISource
+import com.jetbrains.rd.util.reactive.IPropertyView
 
 /** Something that happens on a wire's flow. */
 interface FlowEvent
@@ -13,7 +13,7 @@ object TerminalState : FlowEvent { override fun toString() = "TerminalState" }
 class WireSettings(val isPrimary: Boolean)
 class WireDescriptor(val settings: WireSettings?)
 
-class Wire(val name: String, val descriptor: WireDescriptor?, val flow: ISource<FlowEvent>?) {
+class Wire(val name: String, val descriptor: WireDescriptor?, val flow: IPropertyView<FlowEvent>?) {
   override fun toString() = "Wire($name)"
 }
 

@@ -3,37 +3,34 @@ package com.jetbrains.rdserver.lux.local
 import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.execution.impl.ConsoleViewImpl
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.client.*
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.EditorKind
-import com.intellij.openapi.editor.impl.DocumentImpl
-import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.editor.impl.*
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.RemoteTransferUIManager
 import com.intellij.ui.jcef.JBCefBrowser
 import com.jetbrains.ide.model.uiautomation.BeEditor
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
-import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior.ACCEPT_SKIP_SUBTREE
-import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior.DO_NOT_ACCEPT
+import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior.*
 import com.jetbrains.rdserver.options.BackendRemoteSettingsHost
-import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
 import java.awt.Window
 import javax.swing.*
 
 class LuxBackendLocalBeControlBinderTest {
   private val session = ClientAppSession(ClientId("guest"), ClientType.GUEST)
   private val disposable = Disposer.newDisposable()
-  private val windows = ArrayList<Window>()
   private val binder = LuxBackendLocalBeControlBinder()
 
-  @AfterEach fun tearDown() { Disposer.dispose(disposable); windows.forEach { it.dispose() } }
+  @AfterEach fun tearDown() { Disposer.dispose(disposable) }
 
   private fun adapter(window: Window = JFrame(), session: ClientAppSession? = this.session) =
-    LuxComponentAdapter(window.also { windows.add(it) }, session, disposable)
+    LuxComponentAdapter(window, session, disposable)
+
+  private fun refused(c: JComponent, a: LuxComponentAdapter) = assertEquals(DO_NOT_ACCEPT, binder.accept(c, a))
 
   private fun editor(kind: EditorKind = EditorKind.MAIN_EDITOR) = EditorImpl(DocumentImpl("text"), editorKind = kind)
 
@@ -44,13 +41,13 @@ class LuxBackendLocalBeControlBinderTest {
     assertEquals(ACCEPT_SKIP_SUBTREE, binder.accept(editor.contentComponent, adapter))
     assertEquals(ACCEPT_SKIP_SUBTREE, binder.accept(ConsoleViewImpl(), adapter))
     assertEquals(ACCEPT_SKIP_SUBTREE, binder.accept(JBCefBrowser.MyPanel(), adapter))
-    assertEquals(DO_NOT_ACCEPT, binder.accept(JPanel(), adapter))
+    refused(JPanel(), adapter)
 
     val lifetime = LifetimeDefinition()
     val info = binder.bind(lifetime, editor.contentComponent, adapter)!!
     assertSame(editor.scrollPane, info.hostComponent)
     assertEquals("text", (info.control.control as BeEditor).text.value)
-    assertNotNull(binder.bind(lifetime, console, adapter))
+    assertTrue(binder.bind(lifetime, console, adapter) != null)
     assertTrue(editor.isPaintingSuppressed)
     assertTrue((console.editor as EditorImpl).isPaintingSuppressed && console.consoleEditor.isPaintingSuppressed)
     lifetime.terminate()
@@ -59,17 +56,14 @@ class LuxBackendLocalBeControlBinderTest {
 
   @Test fun `refuses forbidden, diff, modal, settings and scrolled editors`() {
     val frame = JFrame()
-    val forbidden = editor().also { RemoteTransferUIManager.forbidBeControlizationInLux(it) }
-    val forbiddenConsole = ConsoleViewImpl().also { RemoteTransferUIManager.forbidBeControlizationInLux(it) }
-    assertEquals(DO_NOT_ACCEPT, binder.accept(forbidden.contentComponent, adapter(frame)))
-    assertEquals(DO_NOT_ACCEPT, binder.accept(forbiddenConsole, adapter(frame)))
-    assertEquals(DO_NOT_ACCEPT, binder.accept(editor(EditorKind.DIFF).contentComponent, adapter(frame)))
-    assertEquals(DO_NOT_ACCEPT, binder.accept(editor().contentComponent, adapter(JDialog(frame, true))))
-    assertEquals(DO_NOT_ACCEPT, binder.accept(editor().contentComponent, adapter(JDialog(JDialog(frame, true)))))
-    val scrolled = editor().also { JScrollPane(it.component) }
-    assertEquals(DO_NOT_ACCEPT, binder.accept(scrolled.contentComponent, adapter(frame)))
+    refused(editor().also { RemoteTransferUIManager.forbidBeControlizationInLux(it) }.contentComponent, adapter(frame))
+    refused(ConsoleViewImpl().also { RemoteTransferUIManager.forbidBeControlizationInLux(it) }, adapter(frame))
+    refused(editor(EditorKind.DIFF).contentComponent, adapter(frame))
+    refused(editor().contentComponent, adapter(JDialog(frame, true)))
+    refused(editor().contentComponent, adapter(JDialog(JDialog(frame, true))))
+    refused(editor().also { JScrollPane(it.component) }.contentComponent, adapter(frame))
     frame.rootPane.putClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY, true)
-    assertEquals(DO_NOT_ACCEPT, binder.accept(editor().contentComponent, adapter(frame)))
+    refused(editor().contentComponent, adapter(frame))
   }
 
   @Test fun `an adapter without a session binds nothing`() {
@@ -77,7 +71,7 @@ class LuxBackendLocalBeControlBinderTest {
     val listener: (Logger.Record) -> Unit = { if (it.level == Logger.Level.ERROR) errors.add(it.message) }
     Logger.listeners.add(listener)
     try {
-      assertNull(binder.bind(LifetimeDefinition(), editor().contentComponent, adapter(session = null)))
+      assertEquals(null, binder.bind(LifetimeDefinition(), editor().contentComponent, adapter(session = null)))
       assertEquals(1, errors.size)
     } finally {
       Logger.listeners.remove(listener)

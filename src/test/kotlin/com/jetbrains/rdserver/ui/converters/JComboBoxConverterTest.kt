@@ -1,13 +1,11 @@
 package com.jetbrains.rdserver.ui.converters
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.client.*
 import com.jetbrains.ide.model.uiautomation.*
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
 import javax.swing.JComboBox
 
 class JComboBoxConverterTest {
@@ -33,12 +31,11 @@ class JComboBoxConverterTest {
 
   @Test fun `validation property sets the validation result`() {
     val control = combo.toBeModel(options, lifetime)
-    combo.putClientProperty("JComponent.outline", "error")
-    assertEquals(ValidationStates.validationError, control.validationResult.value.state)
-    combo.putClientProperty("JComponent.outline", "warning")
-    assertEquals(ValidationStates.validationWarning, control.validationResult.value.state)
-    combo.putClientProperty("JComponent.outline", null)
-    assertEquals(ValidationStates.validationPassed, control.validationResult.value.state)
+    val states = listOf("error" to ValidationStates.validationError, "warning" to ValidationStates.validationWarning, null to ValidationStates.validationPassed)
+    for ((value, state) in states) {
+      combo.putClientProperty("JComponent.outline", value)
+      assertEquals(state, control.validationResult.value.state)
+    }
   }
 
   @Test fun `editable combo box gives the editor model`() {

@@ -113,11 +113,12 @@ class PopupsTest {
 
     balloon.show(at(1, 1), Balloon.Position.above)
     assertEquals(listOf(model), balloons.values.toList())
+    assertFalse(balloon.wasFadedOut())
 
     balloons.clear()
     balloon.hide(true)
     assertEquals(listOf("shown", "closed:false"), heard.events)
-    assertTrue(balloon.isDisposed())
+    assertTrue(balloon.isDisposed() && balloon.wasFadedOut())
   }
 
   @Test

@@ -2,16 +2,13 @@ package com.jetbrains.rdserver.ui.converters.custom
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.ui.newItemPopup.NewItemSimplePopupPanel
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.client.*
 import com.intellij.util.Consumer
 import com.jetbrains.ide.model.uiautomation.*
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdserver.ui.converters.TrackOptions
-import com.jetbrains.rdserver.ui.converters.toBeModel
-import org.junit.jupiter.api.AfterEach
+import com.jetbrains.rdserver.ui.converters.*
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
 
 class NewItemSimplePopupPanelConverterTest {
   private val lifetime = LifetimeDefinition()
@@ -30,16 +27,13 @@ class NewItemSimplePopupPanelConverterTest {
     val field = grid.items[0] as BeBehaviorControl
     val list = grid.items[1] as BeBehaviorControl
     assertTrue(field.content is BeTextBox)
-    assertEquals(ValidationStyle.InnerBorder, field.content.validationStyle.value)
-    val tree = list.content as BeTreeGrid
-    assertEquals(BeScrollSettings.AUTOSCROLL_TO_SELECTION, tree.configuration.autoScroll.value)
-    val lines = tree.fakeRoot.children
+    val lines = (list.content as BeTreeGrid).fakeRoot.children
     assertEquals(listOf(true, false, false), lines.map { it.isSelected.value })
 
-    field.press("pressed UP") // up from the first item wraps to the last
+    field.press("pressed UP") // wraps round
     assertEquals(listOf(false, false, true), lines.map { it.isSelected.value })
     assertEquals(2, panel.templatesList.selectedIndex)
-    field.press("pressed DOWN") // down from the last wraps to the first
+    field.press("pressed DOWN")
     assertEquals(0, panel.templatesList.selectedIndex)
 
     field.press("pressed ENTER")

@@ -1,20 +1,15 @@
 package com.jetbrains.rdserver.ui.converters.utils
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.client.*
 import com.intellij.ui.border.IdeaTitledBorder
 import com.jetbrains.ide.model.uiautomation.*
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.options.BackendRemoteSettingsHost
-import com.jetbrains.rdserver.ui.converters.BeConversionContext
-import com.jetbrains.rdserver.ui.converters.TrackOptions
-import com.jetbrains.rdserver.ui.converters.toBeModel
-import org.junit.jupiter.api.AfterEach
+import com.jetbrains.rdserver.ui.converters.*
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.Test
-import java.awt.Dimension
-import java.awt.Insets
+import java.awt.*
 import javax.swing.*
 import javax.swing.border.EmptyBorder
 
@@ -25,16 +20,13 @@ class ComponentConverterUtilTest {
   @AfterEach fun tearDown() { lifetime.terminate() }
 
   @Test fun `labels carry border, margins, mnemonic and tracked properties`() {
-    val titled = JLabel("Name").apply {
-      displayedMnemonic = 'N'.code
-      border = IdeaTitledBorder("Title", 10, Insets(1, 2, 3, 4))
-      preferredSize = Dimension(100, 20)
-    }
+    val titled = JLabel("Name").apply { displayedMnemonic = 'N'.code; preferredSize = Dimension(100, 20) }
+    titled.border = IdeaTitledBorder("Title", 10, Insets(1, 2, 3, 4))
     val control = titled.toBeModel(TrackOptions(session), lifetime) as BeRichText
     assertEquals(BeTitledBorder("Title", 10, BeMargin(2, 1, 4, 3)), control.border.value)
     assertEquals(0, control.shortcutIndex.value)
     assertEquals("Name", control.text.value.parts.single().text)
-    assertNull(control.preferredSize.value) // sizes only in popups
+    assertEquals(null, control.preferredSize.value) // sizes only in popups
 
     val padded = JLabel("Path").apply { border = EmptyBorder(1, 2, 3, 4); preferredSize = Dimension(100, 20) }
     val popupControl = padded.toBeModel(TrackOptions(session, context = BeConversionContext.POPUP), lifetime)
@@ -51,19 +43,14 @@ class ComponentConverterUtilTest {
   }
 
   @Test fun `modal dialogs and settings windows are modal contexts`() {
-    val inDialog = JPanel()
-    val dialog = JDialog(null as JFrame?, true).apply { contentPane.add(inDialog) }
-    val inFrame = JPanel()
-    val frame = JFrame().apply { contentPane.add(inFrame) }
-    try {
-      assertTrue(ComponentConverterUtil.isComponentInModalWindowLikeContext(inDialog))
-      assertFalse(ComponentConverterUtil.isComponentInModalWindowLikeContext(inFrame))
-      assertFalse(ComponentConverterUtil.isComponentInModalWindowLikeContext(JPanel()))
-      frame.rootPane.putClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY, true)
-      assertTrue(ComponentConverterUtil.isComponentInModalWindowLikeContext(inFrame))
-    } finally {
-      dialog.dispose()
-      frame.dispose()
-    }
+    val (inDialog, inFrame) = JPanel() to JPanel()
+    val dialog = JDialog(null as JFrame?, true).apply { add(inDialog) }
+    val frame = JFrame().apply { add(inFrame) }
+    val modal = { c: JComponent -> ComponentConverterUtil.isComponentInModalWindowLikeContext(c) }
+    assertEquals(listOf(true, false, false), listOf(modal(inDialog), modal(inFrame), modal(JPanel())))
+    frame.rootPane.putClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY, true)
+    assertTrue(modal(inFrame))
+    dialog.dispose()
+    frame.dispose()
   }
 }
