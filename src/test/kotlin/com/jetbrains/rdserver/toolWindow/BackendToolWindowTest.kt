@@ -35,6 +35,7 @@ class BackendToolWindowTest {
     lifetime.terminate()
     Disposer.dispose(disposable)
     listOf(FORCED, "rdserver.guest.run.mirror", "rdserver.debugger.lux").forEach { Registry.get(it).resetToDefault() }
+    ClientSessionsManager.getAppSessions().forEach { ClientSessionsManager.unregister(it) }
   }
 
   @Test
