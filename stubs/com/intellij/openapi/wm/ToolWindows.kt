@@ -29,58 +29,6 @@ class ToolWindowAnchor private constructor(private val name: String) {
 enum class ToolWindowContentUiType { TABBED, COMBO }
 enum class ToolWindowType { DOCKED, FLOATING, SLIDING, WINDOWED }
 
-// The host's interface is Java: its getters are declared as functions here.
-interface ToolWindow {
-  fun getId(): String
-  fun getDisposable(): Disposable
-  fun getProject(): Project
-  fun isDisposed(): Boolean
-  fun getComponent(): JComponent
-  fun getContentManager(): ContentManager
-  fun getContentManagerIfCreated(): ContentManager?
-  fun getAnchor(): ToolWindowAnchor
-  fun setAnchor(anchor: ToolWindowAnchor, runnable: Runnable?)
-  fun canCloseContents(): Boolean
-  fun isSplitMode(): Boolean
-  fun setSplitMode(split: Boolean, runnable: Runnable?)
-  fun getReady(requestor: Any): ActionCallback
-  fun isVisible(): Boolean
-  fun isActive(): Boolean
-  fun activate(runnable: Runnable?, autoFocusContents: Boolean, forced: Boolean)
-  fun show(runnable: Runnable?)
-  fun hide(runnable: Runnable?)
-  fun remove()
-  fun isAutoHide(): Boolean
-  fun setAutoHide(value: Boolean)
-  fun getType(): ToolWindowType
-  fun setType(type: ToolWindowType, runnable: Runnable?)
-  fun getIcon(): Icon?
-  fun setIcon(icon: Icon)
-  fun getTitle(): String?
-  fun setTitle(title: String?)
-  fun getStripeTitle(): String
-  fun getStripeTitleProvider(): Supplier<String>
-  fun setStripeTitle(title: String)
-  fun setStripeTitleProvider(title: Supplier<String>)
-  fun isAvailable(): Boolean
-  fun setAvailable(value: Boolean)
-  fun setAvailable(value: Boolean, runnable: Runnable?)
-  fun setContentUiType(type: ToolWindowContentUiType, runnable: Runnable?)
-  fun setDefaultContentUiType(type: ToolWindowContentUiType)
-  fun getContentUiType(): ToolWindowContentUiType
-  fun installWatcher(contentManager: ContentManager)
-  fun addContentManagerListener(listener: ContentManagerListener)
-  fun setDefaultState(anchor: ToolWindowAnchor?, type: ToolWindowType?, floatingBounds: Rectangle?)
-  fun setToHideOnEmptyContent(hideOnEmpty: Boolean)
-  fun isShowStripeButton(): Boolean
-  fun setShowStripeButton(value: Boolean)
-  fun showContentPopup(inputEvent: InputEvent)
-  fun setTitleActions(actions: List<AnAction>)
-  fun setAdditionalGearActions(additionalGearActions: ActionGroup?)
-  fun setTabActions(vararg actions: AnAction)
-  fun setTabDoubleClickActions(actions: List<AnAction>)
-}
-
 interface ToolWindowFactory {
   fun shouldBeAvailable(project: Project): Boolean = true
   fun init(toolWindow: ToolWindow) {}
