@@ -13,9 +13,7 @@ data class ClientId(val value: String) {
     private val threadValue = ThreadLocal<ClientId?>()
     val localId: ClientId = ClientId("Host")
     @JvmStatic val current: ClientId get() = threadValue.get() ?: localId
-    @JvmStatic val currentOrNull: ClientId? get() = threadValue.get()
     val ClientId.isLocal: Boolean get() = this == localId
-    @JvmStatic fun isCurrentlyUnderLocalId(): Boolean = current == localId
 
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       val old = threadValue.get()

@@ -11,7 +11,6 @@ object RemoteTransferUIManager {
   private const val FORBID_IN_LUX = "RemoteTransferUIManager.forbidBeControlizationInLux"
   private val FORBID_IN_LUX_KEY = Key.create<Boolean>(FORBID_IN_LUX)
 
-  @JvmStatic fun setWellBeControlizable(component: JComponent) = component.putClientProperty(WELL_BE_CONTROLIZABLE, true)
   @JvmStatic fun isWellBeControlizable(component: JComponent): Boolean = component.getClientProperty(WELL_BE_CONTROLIZABLE) == true
 
   @JvmStatic fun forbidBeControlizationInLux(component: JComponent) = component.putClientProperty(FORBID_IN_LUX, true)

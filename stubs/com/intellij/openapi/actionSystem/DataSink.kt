@@ -7,7 +7,6 @@ import com.intellij.ide.DeleteProvider
 import com.intellij.ide.IdeView
 import com.intellij.ide.PasteProvider
 import com.intellij.openapi.module.Module
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
@@ -35,7 +34,6 @@ class CollectingDataSink : DataSink, DataContext {
 }
 
 object CommonDataKeys {
-  @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val NAVIGATABLE_ARRAY: DataKey<Array<Navigatable>> = DataKey.create("NavigatableArray")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
 }

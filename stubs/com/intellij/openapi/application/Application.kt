@@ -6,8 +6,6 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.util.Computable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import java.util.concurrent.Executors
-import java.util.concurrent.Future
 import javax.swing.SwingUtilities
 import kotlin.coroutines.CoroutineContext
 
@@ -20,28 +18,22 @@ class ModalityState private constructor(private val name: String) {
     @JvmStatic fun defaultModalityState(): ModalityState = NON_MODAL
     @JvmStatic fun current(): ModalityState = NON_MODAL
     @JvmStatic fun any(): ModalityState = ANY
-    @JvmStatic fun stateForComponent(component: java.awt.Component): ModalityState = NON_MODAL
   }
 }
 
 open class Application : ComponentManager() {
-  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationPool").apply { isDaemon = true } }
 
   val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
-  open val isUnitTestMode: Boolean get() = false
-  open val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
 
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = SwingUtilities.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState, expired: () -> Boolean) = SwingUtilities.invokeLater { if (!expired()) runnable.run() }
   fun invokeAndWait(runnable: Runnable) = if (isDispatchThread) runnable.run() else SwingUtilities.invokeAndWait(runnable)
   fun invokeAndWait(runnable: Runnable, state: ModalityState) = invokeAndWait(runnable)
-  fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
   fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
   fun runWriteAction(runnable: Runnable) = runnable.run()
-  fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the event dispatch thread only" }
   val defaultModalityState: ModalityState get() = ModalityState.nonModal()
   override fun toString() = "Application"
 }

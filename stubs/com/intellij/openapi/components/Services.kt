@@ -24,7 +24,6 @@ abstract class ComponentManager : UserDataHolderBase(), Disposable {
 
   /** The host's registration: requests for [api] get an instance of [impl]. */
   fun <T : Any> registerServiceImplementation(api: Class<T>, impl: Class<out T>) { implementations[api] = impl }
-  fun <T : Any> registerServiceInstance(api: Class<T>, instance: T) { services[api] = instance }
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getService(serviceClass: Class<T>): T {
@@ -57,7 +56,6 @@ abstract class ComponentManager : UserDataHolderBase(), Disposable {
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
-inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = runCatching { getService(T::class.java) }.getOrNull()
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java)
 inline fun <reified T : Any> service(): T = com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)
 suspend inline fun <reified T : Any> serviceAsync(): T = service<T>()

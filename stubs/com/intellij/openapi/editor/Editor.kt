@@ -15,17 +15,14 @@ fun interface DocumentListener {
 
 interface Document : UserDataHolder {
   val text: String
-  val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
   val lineCount: Int
   val modificationStamp: Long
-  fun getText(range: com.intellij.openapi.util.TextRange): String = text.substring(range.startOffset, range.endOffset)
   fun getLineNumber(offset: Int): Int
   fun getLineStartOffset(line: Int): Int
   fun getLineEndOffset(line: Int): Int
   fun setText(text: CharSequence) = replaceString(0, textLength, text)
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-  fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
   fun addDocumentListener(listener: DocumentListener)
   fun removeDocumentListener(listener: DocumentListener)
@@ -46,5 +43,4 @@ interface Editor : UserDataHolder {
   val caretModel: CaretModel
   val isDisposed: Boolean
   val editorKind: EditorKind
-  val isViewer: Boolean get() = false
 }

@@ -16,7 +16,6 @@ class ExtensionPointName<T : Any>(val name: String) {
   val extensions: Array<Any> get() = list.toTypedArray()
   fun getExtensions(): List<T> = extensionList
   fun getExtensions(@Suppress("UNUSED_PARAMETER") area: Any?): List<T> = extensionList
-  fun hasAnyExtensions(): Boolean = list.isNotEmpty()
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { runCatching { predicate(it) }.onFailure { LOG.error(it) }.getOrDefault(false) }
   fun forEachExtensionSafe(action: (T) -> Unit) = extensionList.forEach { runCatching { action(it) }.onFailure { e -> LOG.error(e) } }
 

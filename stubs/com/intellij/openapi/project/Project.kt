@@ -6,6 +6,5 @@ import com.intellij.openapi.components.ComponentManager
 open class Project(private val projectName: String, val basePath: String? = null) : ComponentManager() {
   fun getName(): String = projectName
   val isOpen: Boolean get() = !isDisposed
-  val isDefault: Boolean get() = false
   override fun toString() = "Project($projectName)"
 }

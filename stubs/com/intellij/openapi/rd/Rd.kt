@@ -20,5 +20,3 @@ fun Disposable.defineNestedLifetime(): LifetimeDefinition {
   else Disposer.register(this) { definition.terminate() }
   return definition
 }
-
-fun Disposable.createLifetime(): Lifetime = defineNestedLifetime()

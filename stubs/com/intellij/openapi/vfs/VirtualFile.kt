@@ -19,7 +19,6 @@ class VirtualFile(val nioPath: Path) {
 object LocalFileSystem {
   @JvmStatic fun getInstance(): LocalFileSystem = this
   fun findFileByIoFile(file: java.io.File): VirtualFile? = file.toPath().toAbsolutePath().takeIf { Files.exists(it) }?.let { VirtualFile(it) }
-  fun findFileByPath(path: String): VirtualFile? = findFileByIoFile(java.io.File(path))
 }
 
 fun VirtualFile.isAncestorOf(file: VirtualFile): Boolean = file.nioPath.startsWith(nioPath)

@@ -65,7 +65,6 @@ open class EditorImpl(
     private set
 
   fun suppressPainting(suppress: Boolean) { isPaintingSuppressed = suppress }
-  fun release() { isDisposed = true }
   /** No folding or soft wraps here: the visual line and column are the logical ones. */
   fun visualToLogicalPosition(pos: com.intellij.openapi.editor.VisualPosition) =
     com.intellij.openapi.editor.LogicalPosition(pos.line, pos.column, pos.leansRight)

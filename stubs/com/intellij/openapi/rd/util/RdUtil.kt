@@ -17,9 +17,6 @@ import kotlinx.coroutines.launch
 fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   coroutineScope.launch(Dispatchers.EDT + ClientId.current.asContextElement(), start, action)
 
-fun Lifetime.launchBackground(action: suspend CoroutineScope.() -> Unit): Job =
-  coroutineScope.launch(ClientId.current.asContextElement(), block = action)
-
 /** Handles each value in a coroutine on the UI thread (the protocol's scheduler), one after another in the order
  *  they came, under the adviser's client id. */
 fun <T> ISource<T>.adviseSuspendPreserveClientId(lifetime: Lifetime, handler: suspend (T) -> Unit) {

@@ -25,5 +25,4 @@ class Registry {
     @JvmStatic fun intValue(key: String): Int = get(key).asInteger()
     @JvmStatic fun intValue(key: String, defaultValue: Int): Int = values[key]?.toIntOrNull() ?: defaultValue
   }
-  fun isLoaded(): Boolean = true
 }

@@ -14,7 +14,6 @@ abstract class InternalDecorator : JPanel(BorderLayout())
 open class ToolWindowManagerImpl(val project: Project) : ToolWindowManager() {
   private val toolWindows = ConcurrentHashMap<String, ToolWindow>()
 
-  fun registerToolWindow(toolWindow: ToolWindow) { toolWindows[toolWindow.getId()] = toolWindow }
   override fun getToolWindow(id: String?): ToolWindow? = id?.let { toolWindows[it] }
   override fun unregisterToolWindow(id: String) { toolWindows.remove(id) }
   open fun activateToolWindow(id: String, runnable: Runnable?, autoFocusContents: Boolean) { getToolWindow(id)?.activate(runnable, autoFocusContents, true) }

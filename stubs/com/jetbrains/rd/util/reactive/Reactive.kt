@@ -113,9 +113,6 @@ fun <T : Any> ISource<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T)
 fun <T : Any> IOptPropertyView<T>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) =
   view(lifetime, handler)
 
-fun ISource<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Unit) =
-  view(lifetime) { lt, value -> if (value) action(lt) }
-
 enum class AddRemove { Add, Remove }
 
 interface IViewableMap<K : Any, V : Any> : MutableMap<K, V> {
@@ -123,7 +120,6 @@ interface IViewableMap<K : Any, V : Any> : MutableMap<K, V> {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
     class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)
     class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key)
-    val newValueOpt: V? get() = when (this) { is Add -> newValue; is Update -> newValue; is Remove -> null }
   }
   val change: ISource<Event<K, V>>
   fun advise(lifetime: Lifetime, handler: (Event<K, V>) -> Unit)
