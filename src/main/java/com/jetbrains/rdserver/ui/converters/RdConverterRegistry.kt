@@ -58,9 +58,6 @@ object RdConverterRegistry {
     (entries.firstOrNull { it.type.isInstance(component) }?.converter ?: PanelConverter) as RdConverter<Component>
 }
 
-private fun TrackOptions.withContext(context: BeConversionContext) = TrackOptions(
-  session, componentChangeTrack, modelChangeTrack, context, beforeModelChange, afterModelChange, modelChangeComponentProvider)
-
 private fun <T> TrackOptions.changeFromModel(action: () -> T): T? {
   if (!modelChangeTrack) return null
   beforeModelChange?.invoke()
@@ -99,7 +96,7 @@ private object PanelConverter : PlainConverter<Container>() {
 private object ScrollPaneConverter : RdConverter<JScrollPane> {
   override fun convert(component: JScrollPane, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
     val view = component.viewport?.view ?: return BeGrid(BeOrientation.Vertical, emptyList())
-    return toBeModel(view, trackOptions.withContext(BeConversionContext.SCROLL_PANE), lifetime)
+    return toBeModel(view, trackOptions.copy(context = BeConversionContext.SCROLL_PANE), lifetime)
   }
 }
 

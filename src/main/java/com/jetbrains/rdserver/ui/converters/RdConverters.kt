@@ -9,7 +9,7 @@ import java.awt.Component
 enum class BeConversionContext { DEFAULT, POPUP, LUX, SCROLL_PANE, TREE_GRID }
 
 /** How a conversion follows changes: the Swing side's ([componentChangeTrack]) and the client's ([modelChangeTrack]). */
-class TrackOptions(
+data class TrackOptions(
   val session: ClientAppSession?,
   val componentChangeTrack: Boolean = true,
   val modelChangeTrack: Boolean = true,
