@@ -78,9 +78,9 @@ class BackendMarkupHost(private val session: ClientAppSession) : Disposable {
       val (removed, added) = synchronized(this) {
         val current = markupModel.allHighlighters.filter { it.isValid && it.textAttributesKey != null }
         calculateDiff(RangeHighlighterIterator(sent) { it.textAttributesKeys }, RangeHighlighterIterator(current, ::keysOf))
-          .also { (_, added) ->
+          .also { (removed, added) ->
             added.forEach { it.textAttributesKeys = keysOf(it) }
-            sent = current
+            sent = sent - removed.toSet() + added
           }
       }
       if (removed.isEmpty() && added.isEmpty()) return

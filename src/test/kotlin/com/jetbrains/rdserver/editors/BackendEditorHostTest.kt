@@ -13,6 +13,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocol
+import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
 import com.jetbrains.rdserver.requests.getEngine
 import kotlinx.coroutines.runBlocking
@@ -64,5 +65,24 @@ class BackendEditorHostTest {
     assertTrue(markup.isEmpty())
     lifetime.terminate()
     assertEquals("d1", markup.single().documentId)
+  }
+
+  @Test fun `a highlighter replaced by an equal one is not sent, and its removal names the id the client got`() {
+    val model = DocumentMarkupModel.forDocument(doc2, project, true)!!
+    val contributor = BackendMarkupHost.getInstance(session).getContributor(doc2, project)!!
+    val a = model.addRangeHighlighter(key, 1, 3, 0)
+    model.addRangeHighlighter(key, 4, 6, 0)
+    contributor.recoverMarkupState()
+    val idOfA = markup.single().added.single { it.startOffset == 1 }.id
+    markup.clear()
+    model.removeHighlighter(a)
+    val a2 = model.addRangeHighlighter(key, 1, 3, 0)
+    contributor.recoverMarkupState()
+    contributor.recoverMarkupState()
+    assertTrue(markup.isEmpty())
+    model.removeHighlighter(a2)
+    contributor.recoverMarkupState()
+    assertEquals(listOf(idOfA), markup.single().removed)
+    assertTrue(markup.single().added.isEmpty())
   }
 }

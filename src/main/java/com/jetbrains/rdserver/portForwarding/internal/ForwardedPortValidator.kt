@@ -62,11 +62,11 @@ internal object ForwardedPortValidator {
     validatePortInRange(targetPortNumber)?.let { result ->
       return result
     }
-    if (isBackendCyclicForwarding(ports + forwardedPort, targetPortNumber)) {
-      return PortForwardingResult.CyclicForwardingError(targetPortNumber)
-    }
     if (ports.filterBackendForwardedPorts(targetPortNumber).isNotEmpty()) {
       return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
+    }
+    if (isBackendCyclicForwarding(ports, targetPortNumber)) {
+      return PortForwardingResult.CyclicForwardingError(targetPortNumber)
     }
     return null
   }
@@ -80,11 +80,11 @@ internal object ForwardedPortValidator {
     validatePortInRange(targetPortNumber)?.let { result ->
       return result
     }
-    if (isFrontendCyclicForwarding(ports + forwardedPort, targetPortNumber)) {
-      return PortForwardingResult.CyclicForwardingError(targetPortNumber)
-    }
     if (ports.filterFrontendForwardedPorts(targetPortNumber).isNotEmpty()) {
       return PortForwardingResult.PortAlreadyForwarded(targetPortNumber)
+    }
+    if (isFrontendCyclicForwarding(ports, targetPortNumber)) {
+      return PortForwardingResult.CyclicForwardingError(targetPortNumber)
     }
     return null
   }

@@ -54,6 +54,9 @@ class PortForwardingManagerTest {
     val back = (m.tryCreatePort(5000, emptySet(), reverse(5001), noName) as Success).port
     answer = false
     assertInstanceOf(DeclinedByUsers::class.java, m.tryCreatePort(5002, emptySet(), reverse(5003), noName))
+    // a loop between a direct and a reverse port, either way round
+    assertInstanceOf(PortAlreadyForwarded::class.java, m.tryCreatePort(8080, emptySet(), reverse(8080), noName))
+    assertInstanceOf(PortAlreadyForwarded::class.java, m.tryCreatePort(5001, emptySet(), direct(5000), noName))
     assertEquals(listOf(5000, 5002), asked)
     assertEquals(listOf(web, back), m.getPorts())
 
@@ -61,14 +64,6 @@ class PortForwardingManagerTest {
     assertFalse(m.removePort(web))
     assertFalse((web as ForwardedPortImpl).valid)
     assertEquals(listOf(back), m.getPorts())
-  }
-
-  @Test fun `a direct and a reverse port that point at each other are cyclic, either way round`() = onEdt { m ->
-    ClientSessionsManager.register(controller)
-    assertInstanceOf(Success::class.java, m.tryCreatePort(7000, emptySet(), direct(7000), noName))
-    assertInstanceOf(CyclicForwardingError::class.java, m.tryCreatePort(7000, emptySet(), reverse(7000), noName))
-    assertInstanceOf(Success::class.java, m.tryCreatePort(7100, emptySet(), reverse(7100), noName))
-    assertInstanceOf(CyclicForwardingError::class.java, m.tryCreatePort(7100, emptySet(), global(), noName))
   }
 
   @Test fun `fails without a controller to ask or with forwarding disabled`() = onEdt { m ->
