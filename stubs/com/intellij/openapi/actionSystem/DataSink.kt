@@ -20,7 +20,6 @@ interface DataSnapshot {
 interface DataSink {
   fun <T : Any> set(key: DataKey<T>, data: T?)
   fun <T : Any> lazy(key: DataKey<T>, data: () -> T?)
-  fun <T : Any> lazyNull(key: DataKey<T>)
 }
 
 /** The host's sink: collects what providers put (a later put replaces an earlier one) and serves it as a context. */
@@ -28,7 +27,6 @@ class CollectingDataSink : DataSink, DataContext {
   private val suppliers = LinkedHashMap<String, () -> Any?>()
   override fun <T : Any> set(key: DataKey<T>, data: T?) { suppliers[key.name] = { data } }
   override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) { suppliers[key.name] = data }
-  override fun <T : Any> lazyNull(key: DataKey<T>) { suppliers[key.name] = { null } }
   fun isSet(key: DataKey<*>): Boolean = key.name in suppliers
   override fun getData(dataId: String): Any? = suppliers[dataId]?.invoke()
 }

@@ -9,7 +9,6 @@ import com.intellij.psi.PsiFileSystemItem
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Module(val name: String, val project: Project, val contentRoots: List<VirtualFile>) {
-  val moduleFilePath: String get() = (contentRoots.firstOrNull()?.path ?: project.basePath.orEmpty()) + "/$name.iml"
   override fun toString() = "Module($name)"
 }
 
@@ -25,12 +24,5 @@ object ModuleUtilCore {
   @JvmStatic fun findModuleForPsiElement(element: PsiElement): Module? {
     val file = (element as? PsiFileSystemItem)?.virtualFile ?: element.containingFile?.virtualFile ?: return null
     return ModuleManager.getInstance(element.project).modules.firstOrNull { m -> m.contentRoots.any { it.isAncestorOf(file) } }
-  }
-}
-
-class ModuleGrouper(private val project: Project) {
-  val allModules: List<Module> get() = ModuleManager.getInstance(project).modules.toList()
-  companion object {
-    @JvmStatic fun instanceFor(project: Project): ModuleGrouper = ModuleGrouper(project)
   }
 }

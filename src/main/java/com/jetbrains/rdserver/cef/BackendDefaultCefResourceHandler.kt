@@ -70,7 +70,7 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
 
     override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
         val bytes = try {
-            connection.inputStream.read(dataOut, 0, bytesToRead)
+            ((connection as? HttpURLConnection)?.errorStream ?: connection.inputStream).read(dataOut, 0, bytesToRead)
         } catch (e: IOException) {
             LOG.debug("", e)
             -1
@@ -79,6 +79,7 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
             bytesRead.set(bytes)
             return true
         }
+        cancel()
         return false
     }
 
@@ -87,7 +88,7 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
             return
         }
         try {
-            connection.inputStream.close()
+            ((connection as? HttpURLConnection)?.errorStream ?: connection.inputStream).close()
         } catch (e: IOException) {
             // failures while closing are ignored
         }

@@ -186,7 +186,7 @@ class BackendAsyncRequestExecutor(
   }
 
   suspend fun awaitRequest(requestId: Long) {
-    _lastProcessedRequest.first { it == requestId }
+    _lastProcessedRequest.first { it >= requestId }
   }
 
   private fun bindWithModel(lifetime: Lifetime, model: RequestResponseModel) {

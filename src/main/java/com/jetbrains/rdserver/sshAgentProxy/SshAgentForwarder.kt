@@ -97,9 +97,11 @@ class SshAgentForwarder(
           }
         }
       } catch (e: IOException) {
+        agentStarted.completeExceptionally(e)
         logger.error(decodeString(1119695625, -1119690773, -1119697864), e)
 
       } catch (e: Throwable) {
+        agentStarted.completeExceptionally(e)
         logger.error(decodeString(1119695629, -1119702625, -1119697864), e)
       }
     } finally {
@@ -212,6 +214,7 @@ class SshAgentForwarder(
 
       else -> {
         logger.trace { decodeString(132873718, 132862452, -132871471) + messageType }
+        outputStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value.toInt())
       }
     }
     val messageBytes = byteArrayOutputStream.toByteArray()

@@ -23,6 +23,10 @@ class BackendDefaultCefResourceHandlerTest {
       exchange.sendResponseHeaders(201, body.length.toLong())
       exchange.responseBody.use { it.write(body.toByteArray()) }
     }
+    createContext("/missing") { exchange ->
+      exchange.sendResponseHeaders(404, 12)
+      exchange.responseBody.use { it.write("no such page".toByteArray()) }
+    }
     start()
   }
   private val url = "http://127.0.0.1:${server.address.port}/echo"
@@ -48,7 +52,7 @@ class BackendDefaultCefResourceHandlerTest {
   }).apply { setHeaderByName("X-Test", "h1", true) }
 
   @Test
-  fun `GET and POST reach the server and the response comes back`() {
+  fun `GET and POST reach the server and the response, an error page's too, comes back`() {
     for ((method, body) in listOf("GET" to null, "POST" to "payload")) {
       val handler = BackendDefaultCefResourceHandler()
       assertTrue(handler.processRequest(request(method, body), callback))
@@ -62,7 +66,13 @@ class BackendDefaultCefResourceHandlerTest {
       assertEquals("yes", response.getHeaderByName("X-reply"))
       assertEquals(expected, handler.readAll())
     }
-    assertEquals(2, continued)
+    val missing = BackendDefaultCefResourceHandler()
+    assertTrue(missing.processRequest(CefRequest(url.replace("echo", "missing"), "GET", null), callback))
+    val response = CefResponse()
+    missing.getResponseHeaders(response, IntRef(), StringRef())
+    assertEquals(404, response.status)
+    assertEquals("no such page", missing.readAll())
+    assertEquals(3, continued)
   }
 
   @Test

@@ -47,7 +47,8 @@ class BackendProjectViewDataProviderTest {
     assertEquals(listOf(file, module, dir), listOf(sink.getData(LangDataKeys.PSI_ELEMENT), sink.getData(PlatformCoreDataKeys.MODULE), sink.getData(LangDataKeys.PASTE_TARGET_PSI_ELEMENT)))
     assertEquals(2, sink.getData(CommonDataKeys.NAVIGATABLE_ARRAY)!!.size)
     assertEquals(listOf(dir), sink.getData(LangDataKeys.IDE_VIEW)!!.getDirectories().toList())
-    assertEquals(listOf(ModuleGroup(listOf(module.moduleFilePath))), sink.getData(ModuleGroup.ARRAY_DATA_KEY)!!.toList())
+    assertEquals(emptyList<ModuleGroup>(), sink.getData(ModuleGroup.ARRAY_DATA_KEY)!!.toList())
+    assertEquals(listOf(ModuleGroup(listOf("group"))), collect(ClientType.CONTROLLER, ModuleGroup(listOf("group")), file).getData(ModuleGroup.ARRAY_DATA_KEY)!!.toList())
     assertTrue(providers.all { sink.getData(it) != null })
   }
 

@@ -91,6 +91,7 @@ class BackendAsyncRequestExecutorTest {
       assertTrue((r[3] as RdSuccessResponse).patch!!.changes.isEmpty())
       assertTrue((r[4] as RdFailureResponse).message!!.contains("Unknown"))
       assertTrue(errors.any { it.contains("oops") } && errors.any { it.contains("Unknown") }, errors.toString())
+      runBlocking { withTimeout(5000) { BackendAsyncRequestExecutor.getInstance(session).awaitRequest(1) } } // done before later ones
     }
     finally { Logger.listeners.remove(listener) }
   }

@@ -6,6 +6,7 @@ import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
@@ -14,6 +15,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -49,12 +51,13 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `an unknown message gets an empty answer and the connection goes on`() {
+  fun `an unknown message gets a failure and the connection goes on`() {
     runBlocking { forwarder.start() }
     SocketChannel.open(UnixDomainSocketAddress.of(forwarder.ipcKey)).use { channel ->
       val input = DataInputStream(Channels.newInputStream(channel))
       channel.write(ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1, 99)))
-      assertEquals(0, input.readInt())
+      assertEquals(1, input.readInt())
+      assertEquals(5, input.readByte().toInt()) // SSH_AGENT_FAILURE
       channel.write(ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1, 11)))
       val answer = DataInputStream(input.readNBytes(input.readInt()).inputStream())
       assertEquals(12, answer.readByte().toInt())
@@ -71,5 +74,11 @@ class SshAgentForwarderTest {
     val other = SshAgentForwarder(lifetime, SshAgentConnection(model), forwarder.ipcKey)
     assertNotEquals(forwarder.ipcKey, other.ipcKey)
     lifetime.terminate()
+  }
+
+  @Test
+  fun `start throws when the agent socket cannot be opened`(@TempDir dir: File) {
+    val unusable = SshAgentForwarder(lifetime, SshAgentConnection(model), File(dir, "missing/agent.sock").path)
+    assertThrows(IOException::class.java) { runBlocking { withTimeout(5000) { unusable.start() } } }
   }
 }

@@ -15,7 +15,6 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.module.Module
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiDirectory
@@ -66,15 +65,13 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
     }
 
     sink.lazy(PlatformCoreDataKeys.MODULE) { psiItems(selection, session, this)?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull() }
-    sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
       val node = nodes(selection, session)?.singleOrNull() ?: return@lazy null
       moduleContext(session.project, node.value)
     }
     sink.lazy(LangDataKeys.MODULE_CONTEXT_ARRAY) { moduleContextArray(session, selection) }
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
-      val grouper = ModuleGrouper.instanceFor(session.project)
-      grouper.allModules.map { module -> ModuleGroup(listOf(module.moduleFilePath)) }.toTypedArray()
+      nodes(selection, session)?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray()
     }
   }
 

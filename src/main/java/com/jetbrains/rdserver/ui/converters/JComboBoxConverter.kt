@@ -45,7 +45,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
     }
 
     private fun getNonEditable(component: JComboBox<T>, lifetime: Lifetime, trackOptions: TrackOptions): BeComboBox {
-        val beItems = convertNonEditableItems(component, trackOptions, lifetime)
+        val beItems = convertNonEditableItems(component, trackOptions, lifetime).toMutableList()
         val initial = beItems.getOrNull(component.selectedIndex)
             ?: beItems.firstOrNull()
             ?: toBeModel(component.renderer.getListCellRendererComponent(JList(), null, 0, false, false), trackOptions, lifetime)
@@ -64,10 +64,12 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             override fun intervalRemoved(e: ListDataEvent?) = updateItems()
             override fun contentsChanged(e: ListDataEvent?) = updateItems()
 
-            // rebuilds the frontend items from the current Swing model
+            // rebuilds the items, on both sides, from the current Swing model
             private fun updateItems() {
+                beItems.clear()
+                beItems.addAll(convertNonEditableItems(component, trackOptions, lifetime))
                 comboBox.values.clear()
-                comboBox.values.addAll(convertNonEditableItems(component, trackOptions, lifetime))
+                comboBox.values.addAll(beItems)
             }
         }
         lifetime.bracketIfAlive({ component.model.addListDataListener(listener) }) { component.model.removeListDataListener(listener) }

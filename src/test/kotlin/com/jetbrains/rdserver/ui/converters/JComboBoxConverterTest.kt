@@ -27,6 +27,8 @@ class JComboBoxConverterTest {
 
     combo.addItem("four")
     assertEquals(listOf("one", "two", "three", "four"), control.values.map { it.text() })
+    control.selectedIndex.set(3) // an item added after the conversion
+    assertEquals(3, combo.selectedIndex)
   }
 
   @Test fun `validation property sets the validation result`() {

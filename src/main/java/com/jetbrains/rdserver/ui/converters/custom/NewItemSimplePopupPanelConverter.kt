@@ -48,7 +48,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         val lines = tree.descendantsOfType(BeTreeGridLine::class.java).toList()
 
         // Up/down in the text field move the selection in the list, wrapping around at the ends
-        textBoxBehaviorWrapper.withCustomShortcut(lifetime, CommonShortcuts.getMoveUp(), true) {
+        val navigatingTextBox = textBoxBehaviorWrapper.withCustomShortcut(lifetime, CommonShortcuts.getMoveUp(), true) {
             val selected = lines.indexOfFirst { it.isSelected.value }
             if (selected < 0) return@withCustomShortcut
             lines[selected].isSelected.value = false
@@ -65,7 +65,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         }
 
         return verticalGrid {
-            row { textBoxBehaviorWrapper }
+            row { navigatingTextBox }
             row { listBehaviorWrapper }
         }
     }

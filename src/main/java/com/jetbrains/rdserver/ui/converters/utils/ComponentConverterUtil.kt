@@ -176,7 +176,7 @@ internal object ComponentConverterUtil {
         // process mnemonic-related data
         if (!text.startsWith(UIUtil.MNEMONIC, true)) {
             val beIndex = if (mnemonicIndex >= 0) mnemonicIndex else UIUtil.getDisplayMnemonicIndex(text)
-            text = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(text) else text
+            text = if (mnemonicIndex >= 0) text else UIUtil.removeMnemonic(text)
             shortcutIndex.set(beIndex)
         }
 

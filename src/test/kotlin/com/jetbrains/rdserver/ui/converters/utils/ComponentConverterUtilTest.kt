@@ -27,6 +27,9 @@ class ComponentConverterUtilTest {
     assertEquals(0, control.shortcutIndex.value)
     assertEquals("Name", control.text.value.parts.single().text)
     assertEquals(null, control.preferredSize.value) // sizes only in popups
+    val marked = JLabel("&Open").toBeModel(TrackOptions(session), lifetime) as BeRichText
+    assertEquals(0, marked.shortcutIndex.value)
+    assertEquals("Open", marked.text.value.parts.single().text)
 
     val padded = JLabel("Path").apply { border = EmptyBorder(1, 2, 3, 4); preferredSize = Dimension(100, 20) }
     val popupControl = padded.toBeModel(TrackOptions(session, context = BeConversionContext.POPUP), lifetime)
