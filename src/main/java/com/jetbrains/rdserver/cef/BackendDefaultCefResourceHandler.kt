@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.cef
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.platform.codeWithMe.cef.asByteArray
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
@@ -18,6 +19,10 @@ private val LOG = Logger.getInstance(BackendDefaultCefResourceHandler::class.jav
 public class BackendDefaultCefResourceHandler : CefResourceHandler {
 
     private lateinit var connection: URLConnection
+
+    // an error reply's body comes on the error stream
+    private val responseStream: InputStream
+        get() = (connection as? HttpURLConnection)?.errorStream ?: connection.inputStream
 
     override fun processRequest(request: CefRequest, callback: CefCallback): Boolean {
         try {
@@ -70,7 +75,7 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
 
     override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
         val bytes = try {
-            ((connection as? HttpURLConnection)?.errorStream ?: connection.inputStream).read(dataOut, 0, bytesToRead)
+            responseStream.read(dataOut, 0, bytesToRead)
         } catch (e: IOException) {
             LOG.debug("", e)
             -1
@@ -88,7 +93,7 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
             return
         }
         try {
-            ((connection as? HttpURLConnection)?.errorStream ?: connection.inputStream).close()
+            responseStream.close()
         } catch (e: IOException) {
             // failures while closing are ignored
         }
