@@ -62,18 +62,17 @@ suspend fun dumpUpdateSessionCaches(
                     actionId = holder.getOrCreateId(action)
                 }
             }
-            val id = actionId
             when (key) {
                 presentationCacheKey -> {
                     val presentation = value as Presentation
                     val model = presentation.toModel(action)
-                    presentationResult.add(ActionIdAndPresentationModel(id, model))
-                    presentationSet.add(id)
+                    presentationResult.add(ActionIdAndPresentationModel(actionId, model))
+                    presentationSet.add(actionId)
                     val inlineActionsProperty = presentation.getClientProperty(ActionUtil.INLINE_ACTIONS)
 
                     if (inlineActionsProperty != null) {
                         inlineActions.add(GroupIdAndChildrenModel(
-                            id,
+                            actionId,
                             inlineActionsProperty.mapNotNull { converter.createModel(it, options) }))
                     }
                 }
@@ -83,7 +82,7 @@ suspend fun dumpUpdateSessionCaches(
 
                     childrenResult.add(
                         GroupIdAndChildrenModel(
-                            id,
+                            actionId,
                             childActions
                                 .filterNot {
                                     val actionRemoteBehavior =
@@ -93,7 +92,7 @@ suspend fun dumpUpdateSessionCaches(
                                 .mapNotNull { converter.createModel(it, options) }
                         )
                     )
-                    childrenMap.put(id, action)
+                    childrenMap.put(actionId, action)
                 }
             }
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.*
 
-class BackendAsyncActionUpdateHostKtTest {
+class BackendAsyncActionUpdateHostTest {
   private val session = ClientAppSession(ClientId("act"), ClientType.GUEST)
   private open class A(text: String) : AnAction(text) { override fun actionPerformed(e: AnActionEvent) {} }
   private val inline = A("I")

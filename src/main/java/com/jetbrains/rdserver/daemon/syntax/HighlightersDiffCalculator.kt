@@ -6,33 +6,33 @@ import com.jetbrains.rd.platform.util.userData
 
 internal fun <TOld, TNew>
         calculateDiff(old: THighlighterIterator<TOld>,
-                      iterator: THighlighterIterator<TNew>): Pair<MutableList<TOld>, MutableList<TNew>> {
-    val result1 = mutableListOf<TOld>()
-    val result2 = mutableListOf<TNew>()
-    while (!old.atEnd() || !iterator.atEnd()) {
+                      new: THighlighterIterator<TNew>): Pair<MutableList<TOld>, MutableList<TNew>> {
+    val removed = mutableListOf<TOld>()
+    val added = mutableListOf<TNew>()
+    while (!old.atEnd() || !new.atEnd()) {
         // Old values starting before the current new value no longer exist
-        while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
-            result1.add(old.current)
+        while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
+            removed.add(old.current)
             old.advance()
         }
         // New values ending before the current old value have appeared
-        while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
-            result2.add(iterator.current)
-            iterator.advance()
+        while (!new.atEnd() && (old.atEnd() || old.end > new.end)) {
+            added.add(new.current)
+            new.advance()
         }
-        if (old.atEnd() || iterator.atEnd()) continue
+        if (old.atEnd() || new.atEnd()) continue
         // Both values are collected unless range and attributes are unchanged
-        if (old.start != iterator.start || old.end != iterator.end ||
-            !old.textAttributesKeys.contentEquals(iterator.textAttributesKeys)) {
-            result1.add(old.current)
-            result2.add(iterator.current)
+        if (old.start != new.start || old.end != new.end ||
+            !old.textAttributesKeys.contentEquals(new.textAttributesKeys)) {
+            removed.add(old.current)
+            added.add(new.current)
         }
-        iterator.advance()
+        new.advance()
         old.advance()
     }
-    assert(old.atEnd() && iterator.atEnd())
+    assert(old.atEnd() && new.atEnd())
 
-    return Pair(result1, result2)
+    return Pair(removed, added)
 }
 
 internal var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>? by userData()
