@@ -17,29 +17,29 @@ import com.jetbrains.rdserver.requests.getEngine
 
 private val LOG = logger<BackendEditorHost>()
 
-internal suspend fun getEditorStates(pClient: ClientAppSession, pControlIds: List<TextControlId>): RdPatch? {
-  assert(!pControlIds.isEmpty())
-  LOG.warn("Start a get editor state patch from ${pClient.clientId} for $pControlIds")
+internal suspend fun getEditorStates(session: ClientAppSession, controlIds: List<TextControlId>): RdPatch? {
+  assert(!controlIds.isEmpty())
+  LOG.warn("Start a get editor state patch from ${session.clientId} for $controlIds")
 
   val patch = try {
-    val hostId = BackendEditorHost.getInstance(pClient)
-    val hPEngine = getEngine(pClient)
-    val hReason = "a get editor state patch"
+    val editorHost = BackendEditorHost.getInstance(session)
+    val engine = getEngine(session)
+    val reason = "a get editor state patch"
 
-    hPEngine.softAssertThereIsNoActivePatch("Cannot start a get editor state patch while another patch is being built. This should never happen")
+    engine.softAssertThereIsNoActivePatch("Cannot start a get editor state patch while another patch is being built. This should never happen")
     // Returns null without building anything when another patch is already active
-    val statePatch = if (!hPEngine.hasActivePatch) {
+    val statePatch = if (!engine.hasActivePatch) {
       try {
-        hPEngine.openAccumulatingSession(false, hReason).use { p ->
-          val token = p as RdPatchEngine.ChangeAccumulatingSessionToken
+        engine.openAccumulatingSession(false, reason).use { sessionToken ->
+          val token = sessionToken as RdPatchEngine.ChangeAccumulatingSessionToken
           val logger = fileLogger()
 
           logger.runCatching {
             with(token.session.changeScope) {
-              pControlIds.forEach { controlId ->
-                val synchronizer = controlId.documentId.toSynchronizerOrNull(pClient) ?: return@forEach
+              controlIds.forEach { controlId ->
+                val synchronizer = controlId.documentId.toSynchronizerOrNull(session) ?: return@forEach
                 synchronizer.sendInitialTextChange()
-                hostId.tryGetSynchronizer(controlId)?.sendInitialCaretState()
+                editorHost.tryGetSynchronizer(controlId)?.sendInitialCaretState()
               }
             }
           }.getOrLogException(logger)
@@ -48,10 +48,10 @@ internal suspend fun getEditorStates(pClient: ClientAppSession, pControlIds: Lis
         }
       }
       finally {
-        if (hPEngine.hasActivePatch) {
+        if (engine.hasActivePatch) {
           logger<PatchEngine>().error("Current active code patch session was not closed")
-          while (hPEngine.hasActivePatch) {
-            hPEngine.closeCurrentSession("Current active code patch session when $hReason")
+          while (engine.hasActivePatch) {
+            engine.closeCurrentSession("Current active code patch session when $reason")
           }
         }
       }
@@ -59,25 +59,25 @@ internal suspend fun getEditorStates(pClient: ClientAppSession, pControlIds: Lis
     else null
 
     application.invokeLater {
-      if (pClient.isDisposed) return@invokeLater
-      val documentMap: MutableSet<Document> = HashSet()
-      val editorMap: MutableSet<Editor> = HashSet()
-      pControlIds.forEach { d ->
-        val synchronizer = d.documentId.toSynchronizerOrNull(pClient) ?: return@forEach
-        documentMap.add(synchronizer.document)
-        val synchronizerOrNull = hostId.tryGetSynchronizer(d) ?: return@forEach
-        editorMap.add(synchronizerOrNull.editor)
+      if (session.isDisposed) return@invokeLater
+      val documents: MutableSet<Document> = HashSet()
+      val editors: MutableSet<Editor> = HashSet()
+      controlIds.forEach { controlId ->
+        val synchronizer = controlId.documentId.toSynchronizerOrNull(session) ?: return@forEach
+        documents.add(synchronizer.document)
+        val editorSynchronizer = editorHost.tryGetSynchronizer(controlId) ?: return@forEach
+        editors.add(editorSynchronizer.editor)
       }
 
-      val editorHostId = BackendMarkupHost.getInstance(pClient)
-      documentMap.forEach { document ->
-        pClient.getProjectSessions().forEach { p ->
-          editorHostId.getContributor(document, p.project)?.recoverMarkupState()
+      val markupHost = BackendMarkupHost.getInstance(session)
+      documents.forEach { document ->
+        session.getProjectSessions().forEach { projectSession ->
+          markupHost.getContributor(document, projectSession.project)?.recoverMarkupState()
         }
       }
 
-      editorMap.forEach { editor ->
-        editorHostId.getContributor(editor)?.recoverMarkupState()
+      editors.forEach { editor ->
+        markupHost.getContributor(editor)?.recoverMarkupState()
       }
     }
 

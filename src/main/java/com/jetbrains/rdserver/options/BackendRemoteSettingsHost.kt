@@ -145,7 +145,7 @@ class BackendRemoteSettingsHost(private val lifetime: Lifetime, private val proj
   }
 
   private fun disposeComponents() {
-    for (it in initializedConfigurables.keys) it.disposeUIResources()
+    for (configurable in initializedConfigurables.keys) configurable.disposeUIResources()
     initializedConfigurables.clear()
   }
 
@@ -177,24 +177,24 @@ class BackendRemoteSettingsHost(private val lifetime: Lifetime, private val proj
 
   private suspend fun refreshRemoteSettingsModel() {
     val salt = 122300340996511L.toInt()
-    val session = model.remoteSettingsSessions[key]
+    val settingsSession = model.remoteSettingsSessions[key]
 
     when {
-      session == null -> {
+      settingsSession == null -> {
         LOG.trace(STRINGS.get(-1147241220, -1147244697, salt))
         model.remoteSettingsSessions[key] = createNewSession()
       }
-      session.canBeDisposed.value -> {
+      settingsSession.canBeDisposed.value -> {
         LOG.trace(STRINGS.get(-1147241221, 1147246929, salt))
         model.remoteSettingsSessions[key] = createNewSession()
       }
-      session.plannedToDispose.value -> {
+      settingsSession.plannedToDispose.value -> {
         LOG.trace(STRINGS.get(-1147241223, 1147251349, salt))
       }
       else -> {
         LOG.trace(STRINGS.get(-1147241222, -1147267017, salt))
-        session.plannedToDispose.set(true)
-        session.canBeDisposed.advise(lifetime) {
+        settingsSession.plannedToDispose.set(true)
+        settingsSession.canBeDisposed.advise(lifetime) {
           onPlannedToDispose(it)
         }
       }
@@ -335,23 +335,23 @@ class BackendRemoteSettingsHost(private val lifetime: Lifetime, private val proj
         configurable.isModified()
       })
     }
-    configurableModel.contentComponent.viewNotNull(configurableModelLifetime) { l: Lifetime, e: ConfigurableComponent ->
+    configurableModel.contentComponent.viewNotNull(configurableModelLifetime) { componentLifetime: Lifetime, componentModel: ConfigurableComponent ->
       createComponent(
-          e,
+          componentModel,
           configurable,
           configurableComponent,
-          l,
+          componentLifetime,
           spotlightsManager,
           dataContextPanel
       )
     }
     val topComponentProvider = configurable.asTopComponentProvider()
     if (topComponentProvider != null) {
-      configurableModel.topComponentModel.viewNotNull(configurableModelLifetime) { l: Lifetime, componenentModel: TopComponentModel ->
+      configurableModel.topComponentModel.viewNotNull(configurableModelLifetime) { componentLifetime: Lifetime, componentModel: TopComponentModel ->
         createComponent(
-            componenentModel,
+            componentModel,
             topComponentProvider,
-            l
+            componentLifetime
         )
       }
     }
@@ -486,10 +486,10 @@ class BackendRemoteSettingsHost(private val lifetime: Lifetime, private val proj
     )
   }
 
-  private fun onPlannedToDispose(it: Boolean) {
+  private fun onPlannedToDispose(canBeDisposed: Boolean) {
     val salt = 15677130011967L.toInt()
-    LOG.trace(STRINGS.get(-499384244, -499375669, salt) + it)
-    if (it) {
+    LOG.trace(STRINGS.get(-499384244, -499375669, salt) + canBeDisposed)
+    if (canBeDisposed) {
       LOG.trace(STRINGS.get(-499384245, 499367334, salt))
       requestRefresh()
     }

@@ -278,7 +278,7 @@ class BackendAsyncRequestExecutor(
     }
     catch (e: Throwable) {
       return try {
-        val result: RdResponse = when (e) {
+        when (e) {
           is PatchEngineRetryException -> {
             if (inBatch) RdSuccessResponse(null, request.requestId)
             else RdRetryResponse(e.message, null, request.requestId)
@@ -301,7 +301,6 @@ class BackendAsyncRequestExecutor(
             }
           }
         }
-        result
       }
       finally {
         _lastProcessedRequest.value = request.requestId
@@ -362,8 +361,8 @@ class BackendAsyncRequestExecutor(
           val startTime = invokeResolved(-2384633381622142037L, seed, null) as Long
           val responses = SmartList<RdResponse>()
           application.messageBus.syncPublisher(BackendRequestsListener.TOPIC).requestExecuted(session, executionContext.lifetime)
-          for (it in requests) {
-            responses.add(executeRequest(executionContext, it, true))
+          for (request in requests) {
+            responses.add(executeRequest(executionContext, request, true))
           }
           logger.trace {
             decodeString(1741789230 + 16362, 1741789230 + 1193, seed.toInt()) + requests.size +

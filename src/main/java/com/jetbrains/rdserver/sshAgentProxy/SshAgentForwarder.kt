@@ -143,7 +143,7 @@ class SshAgentForwarder(
     }
   }
 
-  private fun processIncomingMessage(incomingMessageStream: DataInputStream, dataOutputStream: java.io.DataOutputStream) {
+  private fun processIncomingMessage(incomingMessageStream: DataInputStream, dataOutputStream: DataOutputStream) {
     val messageType = incomingMessageStream.readByte()
     val byteArrayOutputStream = ByteArrayOutputStream()
     val outputStream = DataOutputStream(byteArrayOutputStream)
@@ -163,11 +163,11 @@ class SshAgentForwarder(
         outputStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_IDENTITIES_ANSWER.value.toInt())
         outputStream.writeInt(identities.size)
 
-        for ((publicKeyBytes, privateKeyBytes) in identities) {
-          outputStream.writeInt(publicKeyBytes.size)
-          outputStream.write(publicKeyBytes)
-          outputStream.writeInt(privateKeyBytes.size)
-          outputStream.write(privateKeyBytes)
+        for ((keyBlob, comment) in identities) {
+          outputStream.writeInt(keyBlob.size)
+          outputStream.write(keyBlob)
+          outputStream.writeInt(comment.size)
+          outputStream.write(comment)
         }
       }
 

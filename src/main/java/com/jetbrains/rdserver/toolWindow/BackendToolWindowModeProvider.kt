@@ -86,7 +86,7 @@ internal object BackendToolWindowModeProvider {
     val forcedMode = getForcedMode(id)
 
     var backendMode: ToolWindowExtractorMode? = null
-    var appMode: ToolWindowExtractorEP? = null
+    var appExtractor: ToolWindowExtractorEP? = null
     if (forcedMode == null) {
       val extractor = findViewModelExtractor(id, session)
       if (extractor != null) {
@@ -94,14 +94,14 @@ internal object BackendToolWindowModeProvider {
       }
       else {
         // Checking for older app-wide only extractors
-        appMode = ToolWindowExtractorEP.EP_NAME.findFirstSafe { it.id == id }
+        appExtractor = ToolWindowExtractorEP.EP_NAME.findFirstSafe { it.id == id }
       }
     }
 
     val mode =
       forcedMode
       ?: backendMode
-      ?: appMode?.mode
+      ?: appExtractor?.mode
       ?: when {
         findToolWindowFactory(id) is ViewModelToolWindowFactory -> ToolWindowExtractorMode.PER_CLIENT
         else -> getDefaultMode(id, session)

@@ -35,19 +35,19 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
     val delay = now.toEpochMilli() - lastFlushTime.toEpochMilli()
     val drawOperationsCollected = adapter.drawOperationsCollected()
     if (adapter.isBound && drawOperationsCollected > 0 && delay > flushAwareIntervalMs) {
-      val dialog = adapter.window
-      val rootPane = (dialog as RootPaneContainer).rootPane
-      val repaintManager = RepaintManager.currentManager(dialog)!!
+      val window = adapter.window
+      val rootPane = (window as RootPaneContainer).rootPane
+      val repaintManager = RepaintManager.currentManager(window)!!
       val managerPropertyName = decodeString(747685450, 747675663, seed)
       val managerPropertyValue =
         ((repaintManager::class.memberProperties.firstOrNull { it.name == managerPropertyName } as? KProperty1<Any, *>)?.let {
           it.isAccessible = true
           it.get(repaintManager)
-        } as? Any)!!
+        })!!
       // Simple name of the value's class
-      val message = managerPropertyValue.javaClass.name.split(".").last()
-      val strategy = dialog.bufferStrategy
-      val vsyncRequested = SwingUtilities3.isVsyncRequested(dialog)
+      val managerClassName = managerPropertyValue.javaClass.name.split(".").last()
+      val strategy = window.bufferStrategy
+      val vsyncRequested = SwingUtilities3.isVsyncRequested(window)
       val rootPanePropertyName = decodeString(747685452, -747694264, seed)
       val rootPaneFlag =
         if (rootPane != null) (rootPane::class.memberProperties.firstOrNull { it.name == rootPanePropertyName } as? KProperty1<Any, *>)?.let {
@@ -65,7 +65,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
         logger.warn((decodeString(747685454, -747685757, seed) + delay
           + decodeString(747685455, 747670017, seed) + drawOperationsCollected
           + decodeString(747685440, -747691242, seed) + warning
-          + decodeString(747685441, -747680676, seed) + message
+          + decodeString(747685441, -747680676, seed) + managerClassName
           + decodeString(747685442, -747668572, seed) + strategy
           + decodeString(747685443, -747668569, seed) + vsyncRequested
           + decodeString(747685444, 747696903, seed) + rootPaneFlag
@@ -74,7 +74,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
       if (flushAwareAutoRecovery) {
         logger.info(decodeString(747685446, 747668483, seed))
         logger.info(decodeString(747685447, -747697305, seed))
-        if (message != decodeString(747685464, -747690552, seed)) {
+        if (managerClassName != decodeString(747685464, -747690552, seed)) {
           logger.info(decodeString(747685465, 747698973, seed))
           val constructor = Class.forName(decodeString(747685466, 747686282, seed)).getDeclaredConstructor()
           constructor.isAccessible = true
@@ -83,12 +83,12 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
         logger.info(decodeString(747685468, 747667899, seed))
         if (strategy == null) {
           logger.info(decodeString(747685469, 747682709, seed))
-          dialog.createBufferStrategy(2)
+          window.createBufferStrategy(2)
         }
         logger.info(decodeString(747685470, -747698958, seed))
         if (!vsyncRequested) {
           logger.info(decodeString(747685471, -747677261, seed))
-          SwingUtilities3.setVsyncRequested(dialog, true)
+          SwingUtilities3.setVsyncRequested(window, true)
         }
         logger.info(decodeString(747685456, 747699161, seed))
         if (rootPaneFlag == false) {

@@ -51,9 +51,9 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
     sink.lazy(LangDataKeys.PSI_ELEMENT) { nodes(selection, session)?.firstNotNullOfOrNull { it.value as? PsiElement } }
     sink.lazy(LangDataKeys.PASTE_TARGET_PSI_ELEMENT) {
       val psiItems = psiItems(selection, session, this)
-      val taretDirectories = psiItems?.filterIsInstance<PsiDirectory>()
-      if (!taretDirectories.isNullOrEmpty()) {
-        return@lazy taretDirectories.first()
+      val targetDirectories = psiItems?.filterIsInstance<PsiDirectory>()
+      if (!targetDirectories.isNullOrEmpty()) {
+        return@lazy targetDirectories.first()
       }
 
       psiItems?.forEach {

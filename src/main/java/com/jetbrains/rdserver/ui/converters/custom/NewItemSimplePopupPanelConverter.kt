@@ -25,7 +25,7 @@ import javax.swing.JComponent
 
 class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
     override fun convert(component: NewItemSimplePopupPanel, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
-        val (textField, tree) = component.allDescendant().map { it.toBeModel(trackOptions, lifetime).descendants() }.flatten()
+        val (textField, tree) = component.allDescendants().map { it.toBeModel(trackOptions, lifetime).descendants() }.flatten()
             .let { it.filterIsInstance<BeTextBox>().firstOrNull() to it.filterIsInstance<BeTreeGrid>().firstOrNull() }
 
         textField?.validationStyle?.set(ValidationStyle.InnerBorder)
@@ -70,7 +70,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         }
     }
 
-    private fun JComponent.allDescendant(): Sequence<JComponent> =
+    private fun JComponent.allDescendants(): Sequence<JComponent> =
         TreeTraverse.descendantsDfs(this) { it.components.filterIsInstance<JComponent>().asSequence() }
 }
 
