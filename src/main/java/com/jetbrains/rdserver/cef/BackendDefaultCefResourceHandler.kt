@@ -26,14 +26,11 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
 
     override fun processRequest(request: CefRequest, callback: CefCallback): Boolean {
         try {
-            var url = URL(request.url)
-            connection = url.openConnection()
+            connection = URL(request.url).openConnection()
             val headers = HashMap<String, String>()
-            request.getHeaderMap(headers as MutableMap<String, String>)
+            request.getHeaderMap(headers)
             headers.entries.forEach {
-                val key = it.key
-                val value = it.value
-                connection.setRequestProperty(key, value)
+                connection.setRequestProperty(it.key, it.value)
             }
             (connection as? HttpURLConnection)?.let {
                 it.instanceFollowRedirects = false
@@ -61,7 +58,7 @@ public class BackendDefaultCefResourceHandler : CefResourceHandler {
             }
         }
         val status = (connection as? HttpURLConnection)?.let {
-            return@let try {
+            try {
                 it.responseCode
             } catch (e: IOException) {
                 LOG.debug("", e)

@@ -8,12 +8,15 @@ import org.cef.browser.CefBrowser
 import org.cef.callback.CefQueryCallback
 
 /**
- * A query's callback given to a handler: the handler's answer completes it; the router cancels it when the
- * handler goes away. Not a [java.util.concurrent.CancellationException], so that it differs from the
- * cancellation of the coroutine that waits.
+ * Not a [java.util.concurrent.CancellationException], so that it differs from the cancellation of the
+ * coroutine that waits.
  */
 class OurCancellationException(message: String?) : Exception(message)
 
+/**
+ * A query's callback given to a handler: the handler's answer completes it; the router cancels it when the
+ * handler goes away.
+ */
 class CompletableCefQueryCallback(val browser: CefBrowser) : CefQueryCallback {
   private val result = CompletableDeferred<RdCefQueryResponse>()
 

@@ -13,7 +13,6 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.session.ClientConnection
 import com.jetbrains.rdserver.session.ServerSession
 import java.time.Duration
-import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 

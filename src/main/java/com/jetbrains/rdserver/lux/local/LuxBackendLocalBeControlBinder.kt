@@ -63,7 +63,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       LuxBackendLocalBinder.AcceptBehavior.ACCEPT_SKIP_SUBTREE
     }
     else if (component is EditorComponentImpl && shouldAcceptEditor(component, adapter)) {
-      return LuxBackendLocalBinder.AcceptBehavior.ACCEPT_SKIP_SUBTREE
+      LuxBackendLocalBinder.AcceptBehavior.ACCEPT_SKIP_SUBTREE
     }
     else if (component is JBCefBrowser.MyPanel) {
        LuxBackendLocalBinder.AcceptBehavior.ACCEPT_SKIP_SUBTREE
@@ -93,14 +93,11 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
         suppressEditorPainting(component.editor, lifetime)
       }
       component is LanguageConsoleImpl -> {
-        val consoleEditor = component.editor
-        suppressEditorPainting(consoleEditor as EditorImpl, lifetime)
-        val consoleEditorEx = component.consoleEditor
-        suppressEditorPainting(consoleEditorEx as EditorImpl, lifetime)
+        suppressEditorPainting(component.editor as EditorImpl, lifetime)
+        suppressEditorPainting(component.consoleEditor as EditorImpl, lifetime)
       }
       component is ConsoleViewImpl -> {
-        val consoleEditorEx = component.editor
-        suppressEditorPainting(consoleEditorEx as EditorImpl, lifetime)
+        suppressEditorPainting(component.editor as EditorImpl, lifetime)
       }
       component is JBCefBrowser.MyPanel -> {
         // NOP

@@ -15,7 +15,6 @@ import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filte
 import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber
 import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber
 import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter.filterFrontendForwardedPorts
-import kotlin.ranges.IntRange
 
 internal object ForwardedPortValidator {
   private val encodedStrings: Array<String?> = unpackStrings()

@@ -220,8 +220,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
   override fun removePort(port: ForwardedPort): Boolean {
     val salt = 41019922373336L.toInt()
     logger.info(decryptString(1310306790 - (-23608).toChar().code, 1310306790 - (-22207).toChar().code, salt) + port.targetPortNumber)
-    val contains = mutableForwardedPortsList.contains(port)
-    if(!contains) {
+    if(!mutableForwardedPortsList.contains(port)) {
       if(logger.isDebugEnabled) {
         logger.debug(decryptString(1310306790 - (-23607).toChar().code, 1310306790 - (-31648).toChar().code, salt) + port.targetPortNumber +
                      decryptString(1310306790 - (-23606).toChar().code, -1310306790 - -17213, salt), null)

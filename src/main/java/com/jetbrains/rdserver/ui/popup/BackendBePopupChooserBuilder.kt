@@ -36,21 +36,21 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   private val contentProvider: BeListPopupContentProvider<T>
 
   constructor(session: ClientAppSession, table: JTable) : super(table) {
-    contentProvider = BeListPopupContentProvider<T>(table as JComponent) //do I even need this?
+    contentProvider = BeListPopupContentProvider<T>(table) //do I even need this?
     settings = BePopupSettings(session).also {
       contentProvider.modifySettings(it)//also content?
     }
   }
 
   constructor(session: ClientAppSession, jList: JList<T>) : super(jList) {
-    contentProvider = BeListPopupContentProvider<T>(jList as JComponent) //do I even need this?
+    contentProvider = BeListPopupContentProvider<T>(jList) //do I even need this?
     settings = BePopupSettings(session).also {
       contentProvider.modifySettings(it)//also content?
     }
   }
 
   constructor(session: ClientAppSession, tree: JTree) : super(tree) {
-    contentProvider = BeListPopupContentProvider<T>(tree as JComponent) //do I even need this?
+    contentProvider = BeListPopupContentProvider<T>(tree) //do I even need this?
     settings = BePopupSettings(session).also {
       contentProvider.modifySettings(it)//also content?
     }
@@ -287,8 +287,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun createPopup(): JBPopup {
-    val allow = BackendFeelLuckyUiHelper.getInstance(settings.session).allowComponentPopup { super.createPopup() }
-    val realPopup: JBPopup = allow
+    val realPopup: JBPopup = BackendFeelLuckyUiHelper.getInstance(settings.session).allowComponentPopup { super.createPopup() }
     if (realPopup !is BackendBeAbstractPopup) return BackendBeAbstractPopup(settings, contentProvider)
 
     realPopup.setPopupContentProvider(contentProvider)
